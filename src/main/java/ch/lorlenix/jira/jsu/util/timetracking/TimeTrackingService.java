@@ -185,14 +185,14 @@ public class TimeTrackingService {
     private static Long cumulateNumbersAsDurationSum(@Nullable Collection<Number> durations) {
         // The identity is a mutable holder starting at null, so an empty or all-null input yields
         // null rather than 0.
-        return defaultIfNull(durations, Collections.emptyList())
+        return defaultIfNull(durations, Collections.<Number>emptyList())
                 .stream()
                 .reduce(new MutableObject<>(null), NUMBER_TO_DURATION_ACCUMULATOR, MUTABLE_LONG_COMBINER)
                 .getValue();
     }
 
     private Long cumulateStringsAsDurationSum(@Nullable Collection<String> values) {
-        return defaultIfNull(values, Collections.emptyList())
+        return defaultIfNull(values, Collections.<String>emptyList())
                 .stream()
                 .reduce(new MutableObject<>(null), createStringToDurationAccumulator(), MUTABLE_LONG_COMBINER)
                 .getValue();
@@ -376,7 +376,7 @@ public class TimeTrackingService {
     }
 
     public static Long getWorkLogsTimeSpentSum(@Nullable Collection<Worklog> workLogs) {
-        return defaultIfNull(workLogs, Collections.emptyList())
+        return defaultIfNull(workLogs, Collections.<Worklog>emptyList())
                 .stream()
                 .filter(PREDICATE_HAS_WORK_LOG_TIME_SPENT)
                 .reduce(new MutableObject<>(null), WORK_LOG_TO_DURATION_ACCUMULATOR, MUTABLE_LONG_COMBINER)

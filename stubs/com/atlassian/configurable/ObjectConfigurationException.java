@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host (Jira configurable objects): only what the plug-in calls. Not the real API.
+ */
+package com.atlassian.configurable;
+
+public class ObjectConfigurationException extends Exception {
+
+    public ObjectConfigurationException(String message) {
+        super(message);
+    }
+}

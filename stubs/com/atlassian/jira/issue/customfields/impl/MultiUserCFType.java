@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the host (Jira): only what the plug-in calls. Not the real API.
+ */
+package com.atlassian.jira.issue.customfields.impl;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.user.ApplicationUser;
+
+public class MultiUserCFType extends AbstractMultiCFType<ApplicationUser> {
+
+    @Override
+    public String getKey() {
+        return "com.atlassian.jira.plugin.system.customfieldtypes:multiuserpicker";
+    }
+
+    @Override
+    public String getName() {
+        return "User Picker (multiple users)";
+    }
+
+    /** A user is written as its key. */
+    @Override
+    public String getStringFromSingularObject(ApplicationUser singularObject) {
+        return singularObject != null ? singularObject.getKey() : null;
+    }
+
+    @Override
+    public ApplicationUser getSingularObjectFromString(String string) {
+        return string != null ? ComponentAccessor.getUserManager().getUserByKey(string) : null;
+    }
+}

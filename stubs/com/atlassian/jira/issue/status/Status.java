@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the host (Jira): only what the plug-in calls. Not the real API.
+ */
+package com.atlassian.jira.issue.status;
+
+public class Status implements com.atlassian.jira.issue.IssueConstant {
+
+    private final String id;
+    private final String name;
+    private final Long sequence;
+
+    public Status(String id, String name, Long sequence) {
+        this.id = id;
+        this.name = name;
+        this.sequence = sequence;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Long getSequence() {
+        return sequence;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the host (Jira): only what the plug-in calls. Not the real API.
+ */
+package com.atlassian.jira.util.thread;
+
+import com.atlassian.jira.util.ImportUtils;
+
+import org.apache.log4j.Logger;
+
+/** Sets up and clears the per-thread state of the host around work on a thread of its own. */
+public class JiraThreadLocalUtils {
+
+    public static void preCall() {
+        ImportUtils.setIndexIssues(false);
+    }
+
+    /** The stand-in reports nothing left behind, so the callback is not used. */
+    public static void postCall(Logger log, Object warningCallback) {
+        ImportUtils.setIndexIssues(false);
+    }
+}

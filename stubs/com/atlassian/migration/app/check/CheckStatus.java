@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host (the cloud migration assistant): only what the plug-in calls. Not the real API.
+ */
+package com.atlassian.migration.app.check;
+
+public enum CheckStatus {
+    SUCCESS,
+    WARNING,
+    BLOCKING
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host (the plug-in framework): only what the plug-in calls. Not the real API.
+ */
+package com.atlassian.plugin.spring.scanner.annotation.export;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.CONSTRUCTOR})
+public @interface ExportAsService {
+
+    /** The interfaces the component is offered under; none means all of its own interfaces. */
+    Class<?>[] value() default {};
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host (Jira Service Desk): only what the plug-in calls. Not the real API.
+ */
+package com.atlassian.servicedesk.api.organization;
+
+import com.atlassian.servicedesk.api.util.paging.PagedRequest;
+
+public class OrganizationsQuery {
+
+    private final Integer serviceDeskId;
+    private final PagedRequest pagedRequest;
+
+    /** serviceDeskId null: the organizations of all service desks. */
+    public OrganizationsQuery(Integer serviceDeskId, PagedRequest pagedRequest) {
+        this.serviceDeskId = serviceDeskId;
+        this.pagedRequest = pagedRequest;
+    }
+
+    public Integer getServiceDeskId() {
+        return serviceDeskId;
+    }
+
+    public PagedRequest getPagedRequest() {
+        return pagedRequest;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host (UPM licensing): only what the plug-in calls. Not the real API.
+ * The stand-in host never has a licence for the plug-in.
+ */
+package com.atlassian.upm.api.license;
+
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+public class PluginLicenseManager {
+
+    /** Always empty: no licence. */
+    public Option<PluginLicense> getLicense() {
+        return Option.none();
+    }
+
+    public String getPluginKey() {
+        return "com.googlecode.jira-suite-utilities";
+    }
+}
