@@ -11,6 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Host {
 
     private static final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
+    /** The host's own implementation of each host interface that the plug-in asks for. */
+    private static final Map<String, String> implementations = Map.of(
+            "com.atlassian.jira.issue.index.IssueIndexingService", "com.atlassian.jira.issue.index.IssueIndexManager",
+            "com.atlassian.jira.jql.parser.JqlQueryParser", "com.atlassian.jira.jql.parser.DefaultJqlQueryParser");
 
     private Host() {
     }
@@ -22,6 +26,13 @@ public final class Host {
             for (Object component : components.values()) {
                 if (type.isInstance(component)) {
                     return type.cast(component);
+                }
+            }
+            if (implementations.containsKey(type.getName())) {
+                try {
+                    return type.cast(get(Class.forName(implementations.get(type.getName()))));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
                 }
             }
             if (type.isInterface() || Modifier.isAbstract(type.getModifiers())) {

@@ -71,7 +71,12 @@ public final class HostStart {
             }
         });
         context.scan(PLUGIN_PACKAGES);
-        context.refresh();
+        try {
+            context.refresh();
+        } catch (RuntimeException e) {
+            Host.get(Osgi.class).stop();
+            throw e;
+        }
         HostStart host = new HostStart(descriptor, context);
         for (String name : context.getBeanDefinitionNames()) {
             Object bean = context.getBean(name);
@@ -164,8 +169,15 @@ public final class HostStart {
         return found;
     }
 
-    public static void main(String[] args) throws Exception {
-        HostStart host = start();
+    public static void main(String[] args) {
+        HostStart host;
+        try {
+            host = start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+            return;
+        }
         for (String name : host.context.getBeanDefinitionNames()) {
             String className = host.context.getType(name).getName();
             if (className.startsWith(PLUGIN_PACKAGES[0]) || className.startsWith(PLUGIN_PACKAGES[1])) {

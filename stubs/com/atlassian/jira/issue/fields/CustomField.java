@@ -16,6 +16,7 @@ import com.atlassian.jira.issue.customfields.view.CustomFieldParams;
 import com.atlassian.jira.issue.customfields.view.CustomFieldParamsImpl;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
+import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.issue.search.ClauseNames;
 import com.atlassian.jira.issue.util.IssueChangeHolder;
 
@@ -181,9 +182,16 @@ public class CustomField implements OrderableField<Object> {
                 ? ((CustomFieldType) customFieldType).getSingularObjectFromString((String) value) : value;
     }
 
-    /** The in-memory issue already holds the new value; the stand-in writes no change history. */
+    /** Stores the new value on the in-memory issue and records the change in the holder. */
     @Override
     public void updateValue(FieldLayoutItem fieldLayoutItem, Issue issue, ModifiedValue modifiedValue,
             IssueChangeHolder issueChangeHolder) {
+        if (issue instanceof MutableIssue) {
+            ((MutableIssue) issue).setCustomFieldValue(this, modifiedValue.getNewValue());
+        }
+        if (issueChangeHolder != null) {
+            issueChangeHolder.getChangeItems().add(new ChangeItemBean("custom", name, null, String.valueOf(modifiedValue.getOldValue()),
+                    null, String.valueOf(modifiedValue.getNewValue())));
+        }
     }
 }

@@ -21,4 +21,12 @@ public class ChangeItemBean {
         this.to = to;
         this.toString = toString;
     }
+
+    public String getField() {
+        return field;
+    }
+
+    public String getTo() {
+        return to;
+    }
 }

@@ -3,9 +3,7 @@
  */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.customfields.CustomFieldType;
-
-public class TextAreaCFType implements CustomFieldType<String, String> {
+public class TextAreaCFType extends GenericTextCFType {
 
     @Override
     public String getKey() {
@@ -15,15 +13,5 @@ public class TextAreaCFType implements CustomFieldType<String, String> {
     @Override
     public String getName() {
         return "Text Field (multi-line)";
-    }
-
-    @Override
-    public String getStringFromSingularObject(String singularObject) {
-        return singularObject;
-    }
-
-    @Override
-    public String getSingularObjectFromString(String string) {
-        return string;
     }
 }

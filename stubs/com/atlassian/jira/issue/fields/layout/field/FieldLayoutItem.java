@@ -9,8 +9,17 @@ import com.atlassian.jira.issue.fields.OrderableField;
 public class FieldLayoutItem {
 
     private final OrderableField<?> orderableField;
+    private boolean required;
 
     public FieldLayoutItem(OrderableField<?> orderableField) {
         this.orderableField = orderableField;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
     }
 }
