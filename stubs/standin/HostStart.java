@@ -6,14 +6,19 @@
  */
 package standin;
 
+import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.event.PluginEventManager;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.ws.rs.Path;
@@ -56,9 +61,14 @@ public final class HostStart {
             descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         }
         Element root = descriptor.getDocumentElement();
+        for (Element resource : elements(root, "resource")) {
+            if ("i18n".equals(resource.getAttribute("type"))) {
+                loadTexts(resource.getAttribute("location").replace('.', '/') + ".properties");
+            }
+        }
         Plugin plugin = Host.get(Plugin.class);
         plugin.setKey(root.getAttribute("key"));
-        plugin.getPluginInformation().setVersion(text(root, "version"));
+        plugin.getPluginInformation().setVersion(text(elements(root, "plugin-info").iterator().next(), "version"));
 
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(new PluginBeanFactory());
         context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
@@ -78,6 +88,7 @@ public final class HostStart {
             throw e;
         }
         HostStart host = new HostStart(descriptor, context);
+        Host.register(HostStart.class, host);
         for (String name : context.getBeanDefinitionNames()) {
             Object bean = context.getBean(name);
             if (bean.getClass().isAnnotationPresent(ExportAsService.class)) {
@@ -121,6 +132,15 @@ public final class HostStart {
                 }
             }
         }
+    }
+
+    /** Gives the host's I18nHelper the plug-in's texts. */
+    private static void loadTexts(String location) throws IOException {
+        Properties texts = new Properties();
+        try (InputStream in = HostStart.class.getClassLoader().getResourceAsStream(location)) {
+            texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+        texts.forEach((key, text) -> Host.get(I18nHelper.class).addText((String) key, (String) text));
     }
 
     /** Creates an object of a plug-in class as the host does: by autowiring its constructor. */

@@ -13,6 +13,7 @@ public class Query {
         this.whereClause = whereClause;
     }
 
+    /** Null when the query has no condition (it then finds every issue). */
     public Clause getWhereClause() {
         return whereClause;
     }

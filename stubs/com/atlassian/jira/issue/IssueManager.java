@@ -6,6 +6,7 @@ package com.atlassian.jira.issue;
 import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.user.ApplicationUser;
+import com.opensymphony.workflow.WorkflowException;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import java.util.Map;
 
 import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
+
+import standin.WorkflowEngine;
 
 public class IssueManager {
 
@@ -36,7 +39,12 @@ public class IssueManager {
         return null;
     }
 
-    public MutableIssue getIssueObjectByWorkflow(Long workflowId) {
+    /** Every issue the host holds, as the host's search reads them. */
+    public List<MutableIssue> getIssueObjects() {
+        return new ArrayList<>(issues.values());
+    }
+
+    public MutableIssue getIssueObjectByWorkflow(Long workflowId) throws GenericEntityException {
         for (MutableIssue issue : issues.values()) {
             if (workflowId != null && workflowId.equals(issue.getWorkflowId())) {
                 return issue;
@@ -76,6 +84,11 @@ public class IssueManager {
         }
         issue.resetModifiedFields();
         issues.put(issue.getId(), issue);
+        try {
+            WorkflowEngine.createEntry(issue, remoteUser, fields);
+        } catch (WorkflowException e) {
+            throw new CreateException(e.getMessage(), e);
+        }
         return issue;
     }
 

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import standin.Host;
+import standin.WorkflowEngine;
 
 /**
  * Keeps the workflows of the host in memory, by name. Which workflow an issue uses comes from
@@ -56,8 +57,8 @@ public class WorkflowManager {
         return getWorkflow(name != null ? name : DEFAULT_WORKFLOW_NAME);
     }
 
-    /** The osworkflow engine is not there yet in the stand-in host. */
+    /** OSWorkflow's engine over the host's workflows, acting as the user. */
     public Workflow makeWorkflow(ApplicationUser user) {
-        throw new UnsupportedOperationException("running workflows is not there yet in the stand-in host");
+        return new WorkflowEngine(user);
     }
 }

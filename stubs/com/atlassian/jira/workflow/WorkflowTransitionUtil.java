@@ -4,14 +4,23 @@
 package com.atlassian.jira.workflow;
 
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.OrderableField;
+import com.atlassian.jira.issue.fields.screen.FieldScreen;
+import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
+import com.atlassian.jira.issue.fields.screen.FieldScreenRenderLayoutItem;
 import com.atlassian.jira.issue.fields.screen.FieldScreenRenderer;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
 import com.opensymphony.workflow.loader.ActionDescriptor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.Host;
+import standin.WorkflowEngine;
 
 /**
  * Runs one transition of one issue as one user, with the values of the transition screen.
@@ -47,15 +56,29 @@ public class WorkflowTransitionUtil {
         return action != null && action.getView() != null;
     }
 
+    /** The fields of the transition's screen (the action's meta attribute "jira.fieldscreen.id"). */
     public FieldScreenRenderer getFieldScreenRenderer() {
-        throw new UnsupportedOperationException("transition screens are not there yet in the stand-in host");
+        List<FieldScreenRenderLayoutItem> items = new ArrayList<>();
+        JiraWorkflow workflow = Host.get(WorkflowManager.class).getWorkflow(issue);
+        Object screenId = workflow.getDescriptor().getAction(actionId).getMetaAttributes().get("jira.fieldscreen.id");
+        FieldScreen screen = screenId == null ? null : Host.get(FieldScreenManager.class).getFieldScreen(Long.valueOf(screenId.toString()));
+        if (screen != null) {
+            for (String fieldId : screen.getFieldIds()) {
+                OrderableField<?> field = Host.get(FieldManager.class).getOrderableField(fieldId);
+                if (field != null) {
+                    items.add(new FieldScreenRenderLayoutItem(field));
+                }
+            }
+        }
+        return new FieldScreenRenderer(items);
     }
 
+    /** The stand-in has no screen validation of its own: the workflow's validators run in progress. */
     public ErrorCollection validate() {
-        throw new UnsupportedOperationException("running a workflow transition is not there yet in the stand-in host");
+        return new ErrorCollection();
     }
 
     public ErrorCollection progress() {
-        throw new UnsupportedOperationException("running a workflow transition is not there yet in the stand-in host");
+        return WorkflowEngine.transition(issue, Host.get(UserManager.class).getUserByKey(userKey), actionId, params);
     }
 }

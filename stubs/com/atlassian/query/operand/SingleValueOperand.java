@@ -3,7 +3,8 @@
  */
 package com.atlassian.query.operand;
 
-public class SingleValueOperand {
+/** One value, as written in the query (words, numbers and quoted strings alike). */
+public class SingleValueOperand implements Operand {
 
     private final String stringValue;
 

@@ -4,8 +4,10 @@
  */
 package com.atlassian.crowd.embedded.api;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,6 +23,11 @@ public class CrowdService {
     public synchronized boolean isUserMemberOfGroup(User user, Group group) {
         Set<String> names = members.get(group.getName());
         return names != null && names.contains(user.getName());
+    }
+
+    /** Every group, for the host's GroupManager. */
+    public synchronized List<Group> getGroups() {
+        return new ArrayList<>(groups.values());
     }
 
     public synchronized Group addGroup(Group group) {

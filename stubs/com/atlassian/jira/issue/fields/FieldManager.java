@@ -26,15 +26,15 @@ public class FieldManager {
 
     public FieldManager() {
         // fields that can be put on a screen
-        orderable("summary", "Summary");
-        orderable("description", "Description");
-        orderable("environment", "Environment");
+        systemFields.put("summary", new SummarySystemField());
+        systemFields.put("description", new DescriptionSystemField());
+        systemFields.put("environment", new EnvironmentSystemField());
         orderable("project", "Project");
         orderable("issuetype", "Issue Type");
         orderable("priority", "Priority");
-        orderable("assignee", "Assignee");
-        orderable("reporter", "Reporter");
-        orderable("duedate", "Due Date");
+        systemFields.put("assignee", new AssigneeSystemField());
+        systemFields.put("reporter", new ReporterSystemField());
+        systemFields.put("duedate", new DueDateSystemField());
         orderable("components", "Component/s");
         orderable("versions", "Affects Version/s");
         orderable("fixVersions", "Fix Version/s");

@@ -5,6 +5,7 @@ package com.atlassian.jira.plugin.workflow;
 
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /** Base of the factories behind the input, edit and view screens of a workflow module. */
@@ -15,6 +16,19 @@ public abstract class AbstractWorkflowPluginFactory implements WorkflowPluginFac
     protected abstract void getVelocityParamsForEdit(Map<String, Object> velocityParams, AbstractDescriptor descriptor);
 
     protected abstract void getVelocityParamsForView(Map<String, Object> velocityParams, AbstractDescriptor descriptor);
+
+    @Override
+    public Map<String, ?> getVelocityParams(String resourceName, AbstractDescriptor descriptor) {
+        Map<String, Object> params = new HashMap<>();
+        if ("input-parameters".equals(resourceName)) {
+            getVelocityParamsForInput(params);
+        } else if ("edit-parameters".equals(resourceName)) {
+            getVelocityParamsForEdit(params, descriptor);
+        } else {
+            getVelocityParamsForView(params, descriptor);
+        }
+        return params;
+    }
 
     /**
      * The one value of a form param, which arrives as a String or a String[] of length one.

@@ -30,6 +30,10 @@ public class FieldScreen {
         fieldIds.add(fieldId);
     }
 
+    public List<String> getFieldIds() {
+        return fieldIds;
+    }
+
     public boolean containsField(String fieldId) {
         return fieldIds.contains(fieldId);
     }

@@ -4,9 +4,12 @@ import ch.lorlenix.jira.jsu.util.condition.checkers.ComparingChecker;
 import ch.lorlenix.jira.jsu.util.condition.checkers.ComparingChecker.Operator;
 import ch.lorlenix.jira.jsu.util.condition.checkers.ComparingChecker.ValueType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -42,6 +45,21 @@ public class ConditionCheckerFactory {
             GREATER, GREATER_EQUAL, EQUAL, LESS_EQUAL, LESS, NOT_EQUAL));
 
     /**
+     * The comparison types by the id that workflow descriptors store, so the ids must not change.
+     * The map order is the display order.
+     */
+    private static final Map<String, ComparisonType> COMPARISON_TYPES;
+
+    static {
+        final Map<String, ComparisonType> comparisonTypes = new LinkedHashMap<>();
+        comparisonTypes.put("string", STRING);
+        comparisonTypes.put("number", NUMBER);
+        comparisonTypes.put("date", DATE);
+        comparisonTypes.put("dateWithoutTime", DATE_WITHOUT_TIME);
+        COMPARISON_TYPES = Collections.unmodifiableMap(comparisonTypes);
+    }
+
+    /**
      * Returns a checker that converts both values as the comparison type says and compares them
      * with the condition.
      */
@@ -72,5 +90,24 @@ public class ConditionCheckerFactory {
      */
     public List<ConditionType> getConditionTypes() {
         return CONDITION_TYPES;
+    }
+
+    /**
+     * Null or an unknown id gives null.
+     */
+    @Nullable
+    public ComparisonType findComparisonById(@Nullable final String id) {
+        if (id == null) {
+            return null;
+        }
+
+        return COMPARISON_TYPES.get(id);
+    }
+
+    /**
+     * The ids of all comparison types in display order; the list is unmodifiable.
+     */
+    public List<String> getComparisonTypeIds() {
+        return Collections.unmodifiableList(new ArrayList<>(COMPARISON_TYPES.keySet()));
     }
 }

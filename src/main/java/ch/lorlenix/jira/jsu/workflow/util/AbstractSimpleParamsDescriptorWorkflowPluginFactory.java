@@ -13,6 +13,7 @@ import com.opensymphony.workflow.loader.AbstractDescriptor;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -85,6 +86,13 @@ public abstract class AbstractSimpleParamsDescriptorWorkflowPluginFactory extend
         super.getVelocityParamsForView(velocityParams, descriptor);
 
         LicenseHelper.validateLicenseForWorkflowVelocityParams(getLicenseService().getLicenseState(), velocityParams);
+    }
+
+    @Override
+    public Map<String, ?> getDescriptorParams(Map<String, Object> formParams) {
+        Map<String, Object> params = new HashMap<>(super.getDescriptorParams(formParams));
+        params.putAll(getWorkflowParamsVersionTaggerPluginFactory().getDescriptorParams(formParams));
+        return params;
     }
 
 }

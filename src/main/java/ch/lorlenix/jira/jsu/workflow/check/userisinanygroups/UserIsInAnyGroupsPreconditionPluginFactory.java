@@ -1,0 +1,36 @@
+package ch.lorlenix.jira.jsu.workflow.check.userisinanygroups;
+
+import ch.lorlenix.jira.jsu.analytics.service.AnalyticsPluginInfo;
+import ch.lorlenix.jira.jsu.analytics.service.AnalyticsService;
+import ch.lorlenix.jira.jsu.service.LicenseService;
+import ch.lorlenix.jira.jsu.workflow.precondition.AbstractPreconditionPluginFactory;
+
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+
+import javax.inject.Inject;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+@Scanned
+public class UserIsInAnyGroupsPreconditionPluginFactory extends AbstractPreconditionPluginFactory<UserIsInAnyGroupsPluginFactory> {
+	public static final AnalyticsPluginInfo pluginInfo = new AnalyticsPluginInfo("Post function", "Precondition: User Is In Any Groups (JSU)");
+
+	@Inject
+	public UserIsInAnyGroupsPreconditionPluginFactory(@ComponentImport FieldManager fieldManager,
+			@ComponentImport UserManager userManager,
+			@ComponentImport ConstantsManager constantsManager,
+			@ComponentImport PluginAccessor pluginAccessor,
+			@ComponentImport GroupManager groupManager,
+			LicenseService licenseService,
+			@Qualifier("analyticsService") AnalyticsService analyticsService) {
+		// The wrapped condition factory is built here rather than injected, with null as its
+		// analytics service; only this factory reports under its own plugin info.
+		super(fieldManager, userManager, constantsManager, new UserIsInAnyGroupsPluginFactory(pluginAccessor, licenseService, null, groupManager), analyticsService, pluginInfo);
+	}
+}
