@@ -118,6 +118,21 @@ public class WorkflowEngine extends AbstractWorkflow {
         return errors;
     }
 
+    /**
+     * The transient vars that the transition of the issue by the action hands to its functions,
+     * as OSWorkflow fills them (issue, originalissueobject, pkey, changeItems, context, entry,
+     * store, descriptor, actionId, currentSteps), without running the transition.
+     */
+    public static Map<String, Object> transientVars(MutableIssue issue, ApplicationUser user, int actionId, Map<String, Object> params)
+            throws WorkflowException {
+        Map<String, Object> transientVars = newInputs(issue, params);
+        WorkflowEngine engine = new WorkflowEngine(user);
+        WorkflowStore store = engine.getPersistence();
+        engine.populateTransientMap(store.findEntry(issue.getWorkflowId()), transientVars, Collections.emptyList(), actionId,
+                store.findCurrentSteps(issue.getWorkflowId()));
+        return transientVars;
+    }
+
     private static Map<String, Object> newInputs(MutableIssue issue, Map<String, Object> params) {
         Map<String, Object> inputs = new HashMap<>(params != null ? params : Collections.emptyMap());
         inputs.put("issue", issue);

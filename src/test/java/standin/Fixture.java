@@ -58,16 +58,18 @@ public final class Fixture {
     /**
      * Adds the workflow "jira" (every project uses it): Open (step 1) -[11 Start]-> In Progress
      * (step 2) -[21 Finish]-> Done (step 3). The given XML goes into the "Start" action: its
-     * restrict-to conditions, validators and post functions.
+     * meta attributes, restrict-to conditions and validators, and its post functions.
      */
     public void workflow(String startActionContent) throws Exception {
+        int postFunctions = startActionContent.contains("<post-functions>") ? startActionContent.indexOf("<post-functions>") : startActionContent.length();
         WorkflowEngine.addWorkflow("jira", "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" \"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">"
                 + "<workflow>"
                 + "<initial-actions><action id=\"1\" name=\"Create\"><results><unconditional-result old-status=\"null\" status=\"open\" step=\"1\"/></results></action></initial-actions>"
                 + "<steps>"
                 + "<step id=\"1\" name=\"Open\"><meta name=\"jira.status.id\">1</meta><actions>"
-                + "<action id=\"11\" name=\"Start\">" + startActionContent.replace("<results>", "")
-                + "<results><unconditional-result old-status=\"Finished\" status=\"Underway\" step=\"2\"/></results></action>"
+                + "<action id=\"11\" name=\"Start\">" + startActionContent.substring(0, postFunctions)
+                + "<results><unconditional-result old-status=\"Finished\" status=\"Underway\" step=\"2\"/></results>"
+                + startActionContent.substring(postFunctions) + "</action>"
                 + "</actions></step>"
                 + "<step id=\"2\" name=\"In Progress\"><meta name=\"jira.status.id\">3</meta><actions>"
                 + "<action id=\"21\" name=\"Finish\"><results><unconditional-result old-status=\"Finished\" status=\"Done\" step=\"3\"/></results></action>"

@@ -190,6 +190,11 @@ public class WorkflowUtils {
                     : fieldTypeConverter.avoidNullForCollections(field, value);
             if (fieldManager.isCustomField(field)) {
                 CustomField customField = (CustomField) field;
+                if (newValue instanceof Collection && ((Collection<?>) newValue).size() <= 1
+                        && !fieldTypeConverter.isMatchingType(customField, newValue)) {
+                    // a field of one value takes the one element of a converted collection
+                    newValue = ((Collection<?>) newValue).isEmpty() ? null : ((Collection<?>) newValue).iterator().next();
+                }
                 if (newValue != null && !fieldTypeConverter.isMatchingType(customField, newValue)) {
                     throw new IllegalArgumentException("Value of type " + newValue.getClass().getName()
                             + " does not fit field '" + field.getName() + "'");
