@@ -1,10 +1,13 @@
 /*
  * Stand-in for the host (Jira): the post function that Jira's workflows run first on every
- * result: the issue in transition takes the status of the step it has moved to.
+ * result: the issue in transition takes the status of the step it has moved to, and the change
+ * goes into the transition's change items.
  */
 package standin;
 
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.history.ChangeItemBean;
+import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.opensymphony.module.propertyset.PropertySet;
@@ -19,6 +22,7 @@ import java.util.Map;
 public class UpdateIssueStatusFunction implements FunctionProvider {
 
     @Override
+    @SuppressWarnings("unchecked")
     public void execute(Map transientVars, Map args, PropertySet ps) throws com.opensymphony.workflow.WorkflowException {
         MutableIssue issue = (MutableIssue) transientVars.get("issue");
         WorkflowEntry entry = (WorkflowEntry) transientVars.get("entry");
@@ -26,7 +30,13 @@ public class UpdateIssueStatusFunction implements FunctionProvider {
         JiraWorkflow workflow = Host.get(WorkflowManager.class).getWorkflow(entry.getWorkflowName());
         if (!steps.isEmpty()) {
             int stepId = ((Step) steps.get(0)).getStepId();
-            issue.setStatus(workflow.getLinkedStatus(workflow.getDescriptor().getStep(stepId)));
+            Status from = issue.getStatus();
+            Status to = workflow.getLinkedStatus(workflow.getDescriptor().getStep(stepId));
+            issue.setStatus(to);
+            if (transientVars.get("changeItems") instanceof List && from != null && to != null) {
+                ((List<ChangeItemBean>) transientVars.get("changeItems")).add(
+                        new ChangeItemBean("jira", "status", from.getId(), from.getName(), to.getId(), to.getName()));
+            }
         }
     }
 }

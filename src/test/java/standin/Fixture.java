@@ -1,9 +1,13 @@
 package standin;
 
 import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.config.SubTaskManager;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
@@ -13,8 +17,14 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Test data in the stand-in host: users, a project, issue types, the statuses Open / In Progress /
@@ -91,12 +101,127 @@ public final class Fixture {
         return (MutableIssue) created;
     }
 
+    /** Creates a sub-task of the parent. */
+    public MutableIssue subTask(MutableIssue parent, String summary) throws Exception {
+        MutableIssue issue = issue(summary);
+        issue.setIssueTypeId(subTask.getId());
+        Host.get(SubTaskManager.class).createSubTaskIssueLink(parent, issue, admin);
+        issue.resetModifiedFields();
+        return issue;
+    }
+
+    /**
+     * Adds the issue type "Epic" (id 10) and Jira Software's "Epic Link" field, whose value is the
+     * epic issue.
+     */
+    public CustomField epicLink() {
+        Host.get(ConstantsManager.class).addConstant(new IssueType("10", "Epic", 10L, false));
+        CustomField epicLink = new CustomField("customfield_10100", "Epic Link", new CustomFieldType<Issue, Issue>() {
+            @Override
+            public String getKey() {
+                return "com.pyxis.greenhopper.jira:gh-epic-link";
+            }
+
+            @Override
+            public String getName() {
+                return "Epic Link Relationship";
+            }
+
+            @Override
+            public String getStringFromSingularObject(Issue epic) {
+                return epic == null ? null : epic.getKey();
+            }
+
+            @Override
+            public Issue getSingularObjectFromString(String key) {
+                return Host.get(IssueManager.class).getIssueObject(key);
+            }
+        });
+        Host.get(CustomFieldManager.class).addCustomField(epicLink);
+        return epicLink;
+    }
+
     /** Runs a transition of the issue as the logged-in user. */
     public ErrorCollection transition(MutableIssue issue, int actionId) {
         return WorkflowEngine.transition(issue, Host.get(JiraAuthenticationContext.class).getLoggedInUser(), actionId, new HashMap<>());
     }
 
+    /**
+     * Runs the work of a post function behind its licence check: the protected executeFunction of
+     * the module object the host created, with the transient vars of the "Start" transition.
+     *
+     * @return the transient vars after the run
+     */
+    public Map<String, Object> executeFunction(String moduleKey, MutableIssue issue, Map<String, ?> args,
+            Map<String, Object> params) throws Exception {
+        Object function = host.getModule(moduleKey + "/function-class");
+        Map<String, Object> transientVars = WorkflowEngine.transientVars(issue,
+                Host.get(JiraAuthenticationContext.class).getLoggedInUser(), 11, params);
+        for (Class<?> type = function.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals("executeFunction") && method.getParameterCount() == 3) {
+                    method.setAccessible(true);
+                    try {
+                        method.invoke(function, transientVars, new HashMap<>(args), null);
+                    } catch (InvocationTargetException e) {
+                        throw (Exception) e.getCause();
+                    }
+                    return transientVars;
+                }
+            }
+        }
+        throw new NoSuchMethodException(function.getClass().getName() + ".executeFunction");
+    }
+
+    /** A condition, validator or function element of the class, with the given arg names and values. */
+    public static String rule(String element, String className, String... args) {
+        StringBuilder xml = new StringBuilder("<" + element + " type=\"class\"><arg name=\"class.name\">" + className + "</arg>");
+        for (int i = 0; i < args.length; i += 2) {
+            xml.append("<arg name=\"").append(args[i]).append("\"><![CDATA[").append(args[i + 1]).append("]]></arg>");
+        }
+        return xml.append("</").append(element).append(">").toString();
+    }
+
+    /**
+     * The args of the condition, validator or post function of class className on the "Start"
+     * action (11) of the workflow; null when it has none.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> ruleArgs(com.atlassian.jira.workflow.JiraWorkflow workflow, String className) {
+        com.opensymphony.workflow.loader.ActionDescriptor start = workflow.getDescriptor().getAction(11);
+        java.util.List<Object> rules = new java.util.ArrayList<>(start.getValidators());
+        rules.addAll(start.getPostFunctions());
+        rules.addAll(start.getUnconditionalResult().getPostFunctions());
+        if (start.getRestriction() != null) {
+            rules.addAll(start.getRestriction().getConditionsDescriptor().getConditions());
+        }
+        for (Object rule : rules) {
+            Map<String, String> args = rule instanceof com.opensymphony.workflow.loader.ConditionDescriptor
+                    ? ((com.opensymphony.workflow.loader.ConditionDescriptor) rule).getArgs()
+                    : rule instanceof com.opensymphony.workflow.loader.ValidatorDescriptor
+                    ? ((com.opensymphony.workflow.loader.ValidatorDescriptor) rule).getArgs()
+                    : ((com.opensymphony.workflow.loader.FunctionDescriptor) rule).getArgs();
+            if (className.equals(args.get("class.name"))) {
+                return args;
+            }
+        }
+        return null;
+    }
+
     public void stop() {
         host.stop();
+    }
+
+    /** What the loggers wrote while the action ran (slf4j-simple writes to System.err). */
+    public static String logOf(Executable action) throws Throwable {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, "UTF-8"));
+        try {
+            action.execute();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString("UTF-8");
     }
 }

@@ -4,16 +4,23 @@
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.attachment.AttachmentStore;
 import com.atlassian.jira.issue.attachment.CreateAttachmentParamsBean;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.util.AttachmentException;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.Host;
 
 public class AttachmentManager {
 
@@ -43,7 +50,21 @@ public class AttachmentManager {
                 attachment.getId().toString(), attachment.getFilename());
     }
 
+    /** Attaches a copy of each file of the issue to the issue with the new key; the change items of the new attachments. */
     public List<ChangeItemBean> copyAttachments(Issue issue, ApplicationUser author, String newIssueKey) {
-        throw new UnsupportedOperationException("Copying attachments is not there yet in the stand-in host");
+        Issue newIssue = Host.get(IssueManager.class).getIssueObject(newIssueKey);
+        List<ChangeItemBean> changeItems = new ArrayList<>();
+        for (Attachment attachment : getAttachments(issue)) {
+            try {
+                File copy = File.createTempFile("attachment", null);
+                Files.copy(Host.get(AttachmentStore.class).getAttachmentFile(issue, attachment).toPath(), copy.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+                changeItems.add(createAttachment(new CreateAttachmentParamsBean(copy, attachment.getFilename(),
+                        attachment.getMimetype(), author, newIssue, false, false, null, null, false)));
+            } catch (IOException | AttachmentException e) {
+                throw new IllegalStateException("Unable to copy the attachment " + attachment.getFilename(), e);
+            }
+        }
+        return changeItems;
     }
 }

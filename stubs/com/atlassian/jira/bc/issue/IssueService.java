@@ -3,15 +3,27 @@
  */
 package com.atlassian.jira.bc.issue;
 
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.exception.CreateException;
+import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.OrderableField;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
 
 import standin.Host;
 
-/** Reads issues from IssueManager; creating and updating issues are not there yet. */
+/** Reads, creates and updates the issues of the IssueManager. */
 public class IssueService {
 
     /** The outcome of a create validation; valid when it has no errors. */
@@ -91,9 +103,9 @@ public class IssueService {
         return result(issue, "No issue with id " + issueId);
     }
 
-    /** IssueManager has no lookup by key yet in the stand-in host. */
     public IssueResult getIssue(ApplicationUser user, String issueKey) {
-        throw new UnsupportedOperationException("looking up issues by key is not there yet in the stand-in host");
+        MutableIssue issue = issueKey == null ? null : Host.get(IssueManager.class).getIssueObject(issueKey);
+        return result(issue, "No issue with key " + issueKey);
     }
 
     private static IssueResult result(MutableIssue issue, String notFound) {
@@ -104,25 +116,140 @@ public class IssueService {
         return new IssueResult(issue, errors);
     }
 
+    /** A new issue made from the parameters, with the errors of missing or unknown values. */
     public CreateValidationResult validateCreate(ApplicationUser user, IssueInputParameters issueInputParameters) {
-        throw new UnsupportedOperationException("creating issues is not there yet in the stand-in host");
+        return validateNew(null, issueInputParameters);
     }
 
+    /** As validateCreate, for an issue of a sub-task type whose parent is the given issue. */
     public CreateValidationResult validateSubTaskCreate(ApplicationUser user, Long parentId,
             IssueInputParameters issueInputParameters) {
-        throw new UnsupportedOperationException("creating sub-tasks is not there yet in the stand-in host");
+        return validateNew(parentId, issueInputParameters);
     }
 
+    private CreateValidationResult validateNew(Long parentId, IssueInputParameters issueInputParameters) {
+        MutableIssue issue = Host.get(IssueFactory.class).getIssue();
+        ErrorCollection errors = new ErrorCollection();
+        apply(issue, issueInputParameters, errors);
+        if (issue.getProjectObject() == null) {
+            errors.addError("pid", "No project with id " + issue.getProjectId() + ".");
+        }
+        if (issue.getIssueType() == null) {
+            errors.addError("issuetype", "No issue type with id " + issue.getIssueTypeId() + ".");
+        } else if (issue.getIssueType().isSubTask() != (parentId != null)) {
+            errors.addError("issuetype", parentId != null ? "A sub-task needs a sub-task issue type."
+                    : "Issue type is a sub-task but parent issue key or id not specified.");
+        }
+        if (StringUtils.isBlank(issue.getSummary())) {
+            errors.addError("summary", "You must specify a summary of the issue.");
+        }
+        if (parentId != null) {
+            if (Host.get(IssueManager.class).getIssueObject(parentId) == null) {
+                errors.addErrorMessage("No parent issue with id " + parentId + ".");
+            }
+            issue.setParentId(parentId);
+        }
+        return new CreateValidationResult(issue, errors);
+    }
+
+    /** Stores the validated issue, which enters its workflow. */
     public IssueResult create(ApplicationUser user, CreateValidationResult createValidationResult) {
-        throw new UnsupportedOperationException("creating issues is not there yet in the stand-in host");
+        ErrorCollection errors = new ErrorCollection();
+        if (!createValidationResult.isValid()) {
+            errors.addErrorMessage("The issue was not validated.");
+            return new IssueResult(null, errors);
+        }
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("issue", createValidationResult.getIssue());
+        try {
+            return new IssueResult((MutableIssue) Host.get(IssueManager.class).createIssueObject(user, fields), errors);
+        } catch (CreateException e) {
+            errors.addErrorMessage(e.getMessage());
+            return new IssueResult(null, errors);
+        }
     }
 
+    /** The stored issue with the parameters applied. */
     public UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId,
             IssueInputParameters issueInputParameters) {
-        throw new UnsupportedOperationException("updating issues is not there yet in the stand-in host");
+        ErrorCollection errors = new ErrorCollection();
+        MutableIssue issue = issueId == null ? null : Host.get(IssueManager.class).getIssueObject(issueId);
+        if (issue == null) {
+            errors.addErrorMessage("No issue with id " + issueId);
+        } else {
+            apply(issue, issueInputParameters, errors);
+        }
+        return new UpdateValidationResult(issue, errors);
     }
 
     public IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult) {
-        throw new UnsupportedOperationException("updating issues is not there yet in the stand-in host");
+        ErrorCollection errors = new ErrorCollection();
+        if (!updateValidationResult.isValid()) {
+            errors.addErrorMessage("The update was not validated.");
+            return new IssueResult(null, errors);
+        }
+        MutableIssue issue = updateValidationResult.getIssue();
+        return new IssueResult((MutableIssue) Host.get(IssueManager.class).updateIssue(user, issue, null, false), errors);
+    }
+
+    /**
+     * Sets the values of the parameters, under the field ids a form sends: the basic system fields
+     * here, every other field ("id" and "id:key") through the field's own populateFromParams and
+     * updateIssue.
+     */
+    private static void apply(MutableIssue issue, IssueInputParameters parameters, ErrorCollection errors) {
+        Map<String, Map<String, String[]>> byField = new LinkedHashMap<>();
+        for (Map.Entry<String, String[]> entry : parameters.getActionParameters().entrySet()) {
+            String fieldId = entry.getKey();
+            String value = entry.getValue() == null || entry.getValue().length == 0 ? null : entry.getValue()[0];
+            switch (fieldId) {
+                case "pid":
+                    issue.setProjectId(value == null ? null : Long.valueOf(value));
+                    break;
+                case "issuetype":
+                    issue.setIssueTypeId(value);
+                    break;
+                case "summary":
+                    issue.setSummary(value);
+                    break;
+                case "description":
+                    issue.setDescription(value);
+                    break;
+                case "environment":
+                    issue.setEnvironment(value);
+                    break;
+                case "reporter":
+                case "assignee":
+                    ApplicationUser found = StringUtils.isBlank(value) ? null : Host.get(UserManager.class).getUserByName(value);
+                    if (found == null && StringUtils.isNotBlank(value)) {
+                        errors.addError(fieldId, "No user with name " + value + ".");
+                    } else if ("reporter".equals(fieldId)) {
+                        issue.setReporter(found);
+                    } else {
+                        issue.setAssignee(found);
+                    }
+                    break;
+                case "priority":
+                    issue.setPriorityObject(value == null ? null : Host.get(ConstantsManager.class).getPriorityObject(value));
+                    break;
+                default:
+                    String id = fieldId.contains(":") ? fieldId.substring(0, fieldId.indexOf(':')) : fieldId;
+                    byField.computeIfAbsent(id, key -> new LinkedHashMap<>()).put(fieldId, entry.getValue());
+            }
+        }
+        for (Map.Entry<String, Map<String, String[]>> field : byField.entrySet()) {
+            OrderableField<?> orderableField = Host.get(FieldManager.class).getOrderableField(field.getKey());
+            if (orderableField == null) {
+                errors.addError(field.getKey(), "No field with id " + field.getKey() + ".");
+                continue;
+            }
+            Map<String, Object> fieldValuesHolder = new HashMap<>();
+            try {
+                orderableField.populateFromParams(fieldValuesHolder, field.getValue());
+                orderableField.updateIssue(null, issue, fieldValuesHolder);
+            } catch (UnsupportedOperationException e) {
+                errors.addError(field.getKey(), e.getMessage());
+            }
+        }
     }
 }

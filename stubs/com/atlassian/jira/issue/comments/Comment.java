@@ -20,6 +20,8 @@ public class Comment {
     private final Long roleLevelId;
     private final Date created;
     private final Date updated;
+    /** Whether only the Service Desk agents see the comment. */
+    private boolean internal;
 
     public Comment(Long id, Issue issue, ApplicationUser author, ApplicationUser updateAuthor, String body,
             String groupLevel, Long roleLevelId, Date created, Date updated) {
@@ -62,5 +64,14 @@ public class Comment {
 
     public Date getUpdated() {
         return updated;
+    }
+
+    public boolean isInternal() {
+        return internal;
+    }
+
+    /** Stand-in: the Service Desk marks the comments it creates for its agents only. */
+    public void setInternal(boolean internal) {
+        this.internal = internal;
     }
 }

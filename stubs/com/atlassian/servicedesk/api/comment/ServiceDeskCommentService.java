@@ -3,8 +3,13 @@
  */
 package com.atlassian.servicedesk.api.comment;
 
+import com.atlassian.jira.issue.comments.Comment;
+import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.user.ApplicationUser;
 
+import standin.Host;
+
+/** Creates its comments as Jira comments; one that is not public is internal. */
 public class ServiceDeskCommentService {
 
     public ServiceDeskCommentCreateParametersBuilder newCreateBuilder() {
@@ -12,6 +17,8 @@ public class ServiceDeskCommentService {
     }
 
     public void createServiceDeskComment(ApplicationUser user, ServiceDeskCommentCreateParameters parameters) {
-        throw new UnsupportedOperationException("Service Desk comments are not there yet in the stand-in host");
+        Comment comment = Host.get(CommentManager.class).create(parameters.getIssue(), parameters.getAuthor(),
+                parameters.getBody(), true);
+        comment.setInternal(!parameters.isPublicComment());
     }
 }

@@ -3,11 +3,37 @@
  */
 package com.atlassian.jira.web.action.issue;
 
-/** The files a user has uploaded but not yet attached; not there yet in the stand-in host. */
+import com.atlassian.jira.issue.attachment.TemporaryWebAttachment;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The files users have uploaded on a screen but not yet attached, by temporary id. */
 public class TemporaryWebAttachmentsMonitor {
 
+    private final Map<String, TemporaryWebAttachment> attachments = new ConcurrentHashMap<>();
+
+    /** Stand-in: how the host (or a test) records an upload. */
+    public void add(TemporaryWebAttachment attachment) {
+        attachments.put(attachment.getTemporaryAttachmentId().toStringId(), attachment);
+    }
+
     /** Called by the plug-in through reflection. */
-    public Object getById(String temporaryAttachmentId) {
-        throw new UnsupportedOperationException("temporary web attachments are not there yet in the stand-in host");
+    public Found<TemporaryWebAttachment> getById(String temporaryAttachmentId) {
+        return new Found<>(attachments.get(temporaryAttachmentId));
+    }
+
+    /** What a lookup found, or nothing; the plug-in reads it through reflection. */
+    public static final class Found<T> {
+
+        private final T value;
+
+        public Found(T value) {
+            this.value = value;
+        }
+
+        public T getOrNull() {
+            return value;
+        }
     }
 }
