@@ -19,6 +19,7 @@ public class SearchRequestService {
 
     /** Stand-in: how a test or the host saves a filter under an id. */
     public synchronized void addFilter(Long id, SearchRequest filter) {
+        filter.setId(id);
         filtersById.put(id, filter);
     }
 

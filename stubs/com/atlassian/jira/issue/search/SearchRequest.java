@@ -10,6 +10,7 @@ public class SearchRequest {
 
     private final Query query;
     private String name;
+    private Long id;
 
     public SearchRequest(Query query) {
         this.query = query;
@@ -25,5 +26,14 @@ public class SearchRequest {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The id it is saved under as a filter, or null. */
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 }
