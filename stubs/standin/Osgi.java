@@ -5,6 +5,12 @@
  */
 package standin;
 
+import com.atlassian.servicedesk.api.ServiceDeskManager;
+import com.atlassian.servicedesk.api.comment.ServiceDeskCommentService;
+import com.atlassian.servicedesk.api.organization.OrganizationService;
+import com.atlassian.servicedesk.api.portal.PortalService;
+import com.atlassian.servicedesk.api.requesttype.RequestTypeService;
+
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +30,19 @@ public class Osgi {
         config.put("felix.service.urlhandlers", "false");
         framework = new Felix(config);
         framework.start();
+        registerServiceDeskServices();
+        getBundleContext().registerService(ServiceDeskCommentService.class.getName(), Host.get(ServiceDeskCommentService.class), null);
+    }
+
+    /**
+     * The Service Desk app exports its services into the container; the stand-in registers its
+     * in-memory ones (the instances of standin.Host) under their interface names.
+     */
+    private void registerServiceDeskServices() {
+        for (Class<?> type : new Class<?>[] {ServiceDeskManager.class, PortalService.class, RequestTypeService.class,
+                OrganizationService.class}) {
+            getBundleContext().registerService(type.getName(), Host.get(type), null);
+        }
     }
 
     public BundleContext getBundleContext() {

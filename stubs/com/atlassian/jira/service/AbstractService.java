@@ -7,10 +7,15 @@ import com.atlassian.configurable.ObjectConfiguration;
 import com.atlassian.configurable.ObjectConfigurationException;
 import com.opensymphony.module.propertyset.PropertySet;
 
+import java.io.InputStream;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** Base of a service the host runs on a schedule, configured through a property set. */
 public abstract class AbstractService {
@@ -36,9 +41,40 @@ public abstract class AbstractService {
         return properties.getString(propertyKey);
     }
 
-    /** Reading a service's settings form from its XML file is not there yet in the stand-in host. */
+    /**
+     * The settings form of the service, read from its XML file on the service's class path: a root
+     * element with a "description" and "properties/property" elements, each with "key", "name",
+     * "type" and "description".
+     */
     protected ObjectConfiguration getObjectConfiguration(String id, String xmlFile, Map<String, ?> params)
             throws ObjectConfigurationException {
-        throw new UnsupportedOperationException("service configuration forms are not there yet in the stand-in host");
+        Element root;
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(xmlFile)) {
+            if (in == null) {
+                throw new ObjectConfigurationException("No configuration file " + xmlFile);
+            }
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        } catch (ObjectConfigurationException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ObjectConfigurationException("Cannot read " + xmlFile + ": " + e.getMessage());
+        }
+        ObjectConfiguration configuration = new ObjectConfiguration(id, text(root, "description"));
+        NodeList fields = root.getElementsByTagName("property");
+        for (int i = 0; i < fields.getLength(); i++) {
+            Element field = (Element) fields.item(i);
+            configuration.addField(text(field, "key"), text(field, "name"), text(field, "type"), text(field, "description"));
+        }
+        return configuration;
+    }
+
+    /** The text of the first child element of the name; null when there is none. */
+    private static String text(Element parent, String name) {
+        for (org.w3c.dom.Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element && name.equals(child.getNodeName())) {
+                return child.getTextContent().trim();
+            }
+        }
+        return null;
     }
 }

@@ -3,6 +3,8 @@
  */
 package com.atlassian.jira.issue.history;
 
+import java.sql.Timestamp;
+
 public class ChangeItemBean {
 
     private final String fieldType;
@@ -11,6 +13,7 @@ public class ChangeItemBean {
     private final String fromString;
     private final String to;
     private final String toString;
+    private Timestamp created;
 
     public ChangeItemBean(String fieldType, String field, String from, String fromString, String to,
             String toString) {
@@ -20,6 +23,18 @@ public class ChangeItemBean {
         this.fromString = fromString;
         this.to = to;
         this.toString = toString;
+    }
+
+    /** A change made at the given time, as the host keeps it in an issue's change history. */
+    public ChangeItemBean(String fieldType, String field, String from, String fromString, String to,
+            String toString, Timestamp created) {
+        this(fieldType, field, from, fromString, to, toString);
+        this.created = created;
+    }
+
+    /** When the change was made; null for a change not stored yet. */
+    public Timestamp getCreated() {
+        return created;
     }
 
     public String getField() {
