@@ -7,6 +7,8 @@ import com.atlassian.migration.app.AccessScope;
 import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
 import com.atlassian.migration.app.gateway.MigrationDetailsV1;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 public interface JiraAppCloudMigrationListenerV1 {
@@ -18,4 +20,9 @@ public interface JiraAppCloudMigrationListenerV1 {
     String getServerAppKey();
 
     Set<AccessScope> getDataAccessScopes();
+
+    /** Server workflow rule class name (the "class.name" arg) to the cloud app's rule key. */
+    default Map<String, String> getSupportedWorkflowRuleMappings() {
+        return Collections.emptyMap();
+    }
 }

@@ -5,6 +5,7 @@
  */
 package com.botronsoft.cmj.spi.configuration;
 
+import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLinkType;
@@ -12,6 +13,7 @@ import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.query.Query;
 
@@ -57,6 +59,14 @@ public class ReferenceCollector {
 
     public void collectQuery(String id, Query query) {
         collect(Query.class, id, query);
+    }
+
+    public void collectGroup(String id, Group group) {
+        collect(Group.class, id, group);
+    }
+
+    public void collectProjectRole(String id, ProjectRole projectRole) {
+        collect(ProjectRole.class, id, projectRole);
     }
 
     /** Null ids or objects are not recorded. */

@@ -1,17 +1,22 @@
 /*
  * Stand-in for the host (the configuration manager SPI): only what the plug-in calls. Not the real API.
  * A handler that describes the arguments of its workflow rule classes once (describeArguments), and
- * then moves them on export and import: a described field or status id is recorded on export and
- * mapped through the lookup on import; any other argument goes to the transformUnhandled... hooks.
+ * then moves them on export and import: each value of a described argument (a field, status, user,
+ * group or project role, by id or by name) is recorded on export and mapped through the lookup on
+ * import; any other argument goes to the transformUnhandled... hooks.
  */
 package com.botronsoft.cmj.spitools.workflow;
 
+import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.config.ConstantsManager;
-import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.fields.FieldManager;
-import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
+import com.atlassian.jira.user.util.UserManager;
 import com.botronsoft.cmj.spi.configuration.ExportContext;
 import com.botronsoft.cmj.spi.configuration.ImportContext;
+import com.botronsoft.cmj.spi.configuration.ReferenceCollector;
+import com.botronsoft.cmj.spi.configuration.ReferenceLookup;
 import com.botronsoft.cmj.spitools.dsl.ArgumentContainerDescriptor;
 import com.botronsoft.cmj.spitools.dsl.ArgumentType;
 import com.botronsoft.cmj.spitools.dsl.MultiValueArgumentDescriptor;
@@ -21,7 +26,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.regex.Pattern;
 
 import standin.Host;
@@ -122,40 +126,72 @@ public abstract class AbstractWorkflowParticipantHandler implements com.botronso
         return values;
     }
 
-    /** FIELD or STATUS when the argument holds ids of them, else null. */
-    private static ArgumentType idType(Object argument) {
-        ArgumentType type = null;
-        boolean byId = false;
+    private static ArgumentType type(Object argument) {
         if (argument instanceof SingleValueArgumentDescriptor) {
-            type = ((SingleValueArgumentDescriptor) argument).getType();
-            byId = ((SingleValueArgumentDescriptor) argument).isById();
-        } else if (argument instanceof MultiValueArgumentDescriptor) {
-            type = ((MultiValueArgumentDescriptor) argument).getType();
-            byId = ((MultiValueArgumentDescriptor) argument).isById();
+            return ((SingleValueArgumentDescriptor) argument).getType();
         }
-        return byId && (type == ArgumentType.FIELD || type == ArgumentType.STATUS) ? type : null;
+        return ((MultiValueArgumentDescriptor) argument).getType();
     }
 
+    private static boolean byId(Object argument) {
+        if (argument instanceof SingleValueArgumentDescriptor) {
+            return ((SingleValueArgumentDescriptor) argument).isById();
+        }
+        return ((MultiValueArgumentDescriptor) argument).isById();
+    }
+
+    /** Records the host object that the value names, by the value. */
     private static void collect(Object argument, String value, ExportContext exportContext) {
-        ArgumentType type = idType(argument);
-        if (type == ArgumentType.FIELD) {
-            exportContext.getReferenceCollector().collectField(value, Host.get(FieldManager.class).getField(value));
-        } else if (type == ArgumentType.STATUS) {
-            exportContext.getReferenceCollector().collectStatus(value, Host.get(ConstantsManager.class).getStatus(value));
+        ReferenceCollector references = exportContext.getReferenceCollector();
+        boolean byId = byId(argument);
+        switch (type(argument)) {
+            case FIELD:
+                references.collectField(value, byId ? Host.get(FieldManager.class).getField(value) : null);
+                break;
+            case STATUS:
+                ConstantsManager constants = Host.get(ConstantsManager.class);
+                references.collectStatus(value, byId ? constants.getStatus(value) : constants.getStatusByName(value));
+                break;
+            case USER:
+                UserManager users = Host.get(UserManager.class);
+                references.collectUser(value, byId ? users.getUserByKey(value) : users.getUserByName(value));
+                break;
+            case GROUP:
+                references.collectGroup(value, Host.get(UserManager.class).getGroup(value));
+                break;
+            case PROJECT_ROLE:
+                references.collectProjectRole(value, projectRole(value, byId));
+                break;
+            default:
         }
     }
 
-    /** The id that the imported object has here; the value itself when nothing stands for it. */
+    private static ProjectRole projectRole(String value, boolean byId) {
+        for (ProjectRole role : Host.get(ProjectRoleManager.class).getProjectRoles()) {
+            if (value.equals(byId ? String.valueOf(role.getId()) : role.getName())) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    /** The id (or name) that the imported object has here; the value itself when nothing stands for it. */
     private static String lookup(Object argument, String value, ImportContext importContext) {
-        ArgumentType type = idType(argument);
-        if (type == ArgumentType.FIELD) {
-            Optional<Field> field = importContext.getReferenceLookup().lookupField(value);
-            return field.map(Field::getId).orElse(value);
+        ReferenceLookup references = importContext.getReferenceLookup();
+        boolean byId = byId(argument);
+        switch (type(argument)) {
+            case FIELD:
+                return references.lookupField(value).map(f -> byId ? f.getId() : f.getName()).orElse(value);
+            case STATUS:
+                return references.lookupStatus(value).map(s -> byId ? s.getId() : s.getName()).orElse(value);
+            case USER:
+                return references.lookupUser(value).map(u -> byId ? u.getKey() : u.getUsername()).orElse(value);
+            case GROUP:
+                return references.lookupGroup(value).map(Group::getName).orElse(value);
+            case PROJECT_ROLE:
+                return references.lookupProjectRole(value).map(r -> byId ? String.valueOf(r.getId()) : r.getName()).orElse(value);
+            default:
+                return value;
         }
-        if (type == ArgumentType.STATUS) {
-            Optional<Status> status = importContext.getReferenceLookup().lookupStatus(value);
-            return status.map(Status::getId).orElse(value);
-        }
-        return value;
     }
 }

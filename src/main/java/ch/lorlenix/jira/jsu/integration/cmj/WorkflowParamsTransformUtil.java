@@ -74,7 +74,7 @@ public class WorkflowParamsTransformUtil {
 		configurationUtil.copyValueAndCollectExportRefForLinkEnd(args, result, SCOPE_DESTINATION_LINKEND, exportContext);
 		configurationUtil.copyValueAndCollectExportRefForJql(args, result, SCOPE_SOURCE_JQL, exportContext);
 		configurationUtil.copyValueAndCollectExportRefForJql(args, result, SCOPE_DESTINATION_JQL, exportContext);
-		configurationUtil.copyValueAndCollectExportRefForJql(args, result, SCOPE_LINKEND, exportContext);
+		configurationUtil.copyValueAndCollectExportRefForLinkEnd(args, result, SCOPE_LINKEND, exportContext);
 		configurationUtil.copyValue(args, result, SCOPE_JQL_MAXISSUES);
 
 		return result;

@@ -41,7 +41,7 @@ public class MigrationCheckRepository implements PreMigrationCheckRepository {
 
 
     /**
-     * Fixed at construction. Each checker reuses its own result object across runs.
+     * Fixed at construction. Each checker makes a new result object for each run.
      */
     private final List<MigrationChecker> jsuCheckers;
     private final Map<String, MigrationChecker> idToCheckMapping = new HashMap<>();

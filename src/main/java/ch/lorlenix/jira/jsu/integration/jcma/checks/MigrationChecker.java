@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 /**
  * Base for checks that scan the workflows of the projects in a migration plan. checkResult belongs
- * to this instance and is shared by every performCheck call.
+ * to this instance and holds the result of the latest performCheck call.
  */
 public abstract class MigrationChecker {
 

@@ -11,7 +11,6 @@ import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.atlassian.migration.app.check.CheckResult;
 import com.atlassian.migration.app.check.CheckSpec;
-import com.atlassian.migration.app.check.CheckStatus;
 import com.atlassian.migration.app.check.CsvFileContent;
 import com.atlassian.migration.app.check.MigrationPlanContext;
 
@@ -52,9 +51,9 @@ public class UnsupportedRuleChecker extends MigrationChecker {
     @Override
     public CheckResult performCheck(MigrationPlanContext context) {
 
-        // The result object is reused across runs, so status and CSV are reset here. The rule
-        // lists are not reset.
-        checkResult.setStatus(CheckStatus.SUCCESS);
+        // A new result for each run, so nothing of an earlier run (status, steps key, rule lists)
+        // is carried into this one; the CSV starts with its header row only.
+        checkResult = new JsuCheckResult(check.getCheckId());
         checkResult.setCsvFile(new CsvFileContent(Arrays.asList("Status", "Workflow name", "Transition", "Workflow rule", "Description")));
 
         List<Project> projects = getWorkflowsFromContext(context);

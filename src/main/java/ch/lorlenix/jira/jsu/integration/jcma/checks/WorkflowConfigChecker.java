@@ -11,7 +11,6 @@ import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.atlassian.migration.app.check.CheckResult;
 import com.atlassian.migration.app.check.CheckSpec;
-import com.atlassian.migration.app.check.CheckStatus;
 import com.atlassian.migration.app.check.CsvFileContent;
 import com.atlassian.migration.app.check.MigrationPlanContext;
 
@@ -51,9 +50,9 @@ public class WorkflowConfigChecker extends MigrationChecker {
     @Override
     public CheckResult performCheck(MigrationPlanContext context) {
 
-        // Resets the shared result from any earlier run. Only the status and the CSV (header row
-        // only) are reset.
-        checkResult.setStatus(CheckStatus.SUCCESS);
+        // A new result for each run, so nothing of an earlier run (status, steps key, rule lists)
+        // is carried into this one; the CSV starts with its header row only.
+        checkResult = new JsuCheckResult(check.getCheckId());
         checkResult.setCsvFile(new CsvFileContent(Arrays.asList("Status", "Workflow name", "Transition", "Workflow rule", "Description")));
 
         List<Project> projects = getWorkflowsFromContext(context);
