@@ -31,7 +31,7 @@ class JSUGetStartedActionTest {
         Actions.Result page = Actions.run("JSUGetStarted", "default", Map.of());
 
         assertEquals("input", page.getName());
-        assertTrue(page.getView().contains("Get started with JIRA Suite Utilities"), page.getView());
+        assertTrue(page.getView().contains("Get started with JSU"), page.getView());
         assertTrue(page.getView().contains("/jira/secure/JSUSettings!default.jspa"), page.getView());
     }
 }
