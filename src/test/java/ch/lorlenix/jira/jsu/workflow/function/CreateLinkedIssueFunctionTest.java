@@ -85,6 +85,7 @@ class CreateLinkedIssueFunctionTest {
     void createsAnIssueFilledBySubFunctionsAndLinksIt() throws Exception {
         issue.setReporter(fixture.bob);
         issue.setCustomFieldValue(notes, "Tray 2");
+        issue.setDescription("Jams on every page");
         File report = File.createTempFile("report", ".txt");
         Host.get(AttachmentManager.class).createAttachment(new CreateAttachmentParamsBean(report, "report.txt", "text/plain",
                 fixture.admin, issue, false, false, Collections.emptyMap(), null, false));
@@ -95,11 +96,14 @@ class CreateLinkedIssueFunctionTest {
                 "subFunctions", "[{\"enabled\":true,\"type\":\"SetField\",\"config\":{\"destinationFieldId\":\"summary\","
                         + "\"sourceValue\":\"Follow-up of %%issue.summary%%\"}},"
                         + "{\"enabled\":true,\"type\":\"CopyFieldFromOriginToNew\",\"config\":{\"sourceFieldId\":\"" + notes.getId()
-                        + "\",\"destinationFieldId\":\"" + notes.getId() + "\"}}]");
+                        + "\",\"destinationFieldId\":\"" + notes.getId() + "\"}},"
+                        + "{\"enabled\":true,\"type\":\"CopyFieldFromOriginToNew\",\"config\":{\"sourceFieldId\":\"description\","
+                        + "\"destinationFieldId\":\"environment\"}}]");
 
         assertEquals(created, Host.get(IssueManager.class).getIssueObject("TEST-2"));
         assertEquals("Follow-up of Printer jams", created.getSummary());
         assertEquals("Tray 2", created.getCustomFieldValue(notes));
+        assertEquals("Jams on every page", created.getEnvironment());
         assertEquals(fixture.bob, created.getAssignee());
         assertEquals(fixture.admin, created.getReporter());
         assertEquals(fixture.task, created.getIssueType());
