@@ -4,6 +4,8 @@
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.issue.comments.Comment;
+import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.user.ApplicationUser;
 import com.opensymphony.workflow.WorkflowException;
@@ -18,6 +20,7 @@ import java.util.Map;
 import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
 
+import standin.Host;
 import standin.WorkflowEngine;
 
 public class IssueManager {
@@ -101,8 +104,21 @@ public class IssueManager {
         return issue;
     }
 
+    /** The comments of the issue ("IssueComments") as entity rows: id, author, body, created. */
     public List<GenericValue> getEntitiesByIssueObject(String relationName, Issue issue) throws GenericEntityException {
-        throw new UnsupportedOperationException("Related entities of an issue are not there yet in the stand-in host");
+        if (!"IssueComments".equals(relationName)) {
+            throw new GenericEntityException("the stand-in host has no relation " + relationName);
+        }
+        List<GenericValue> rows = new ArrayList<>();
+        for (Comment comment : Host.get(CommentManager.class).getComments(issue)) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("id", comment.getId());
+            row.put("author", comment.getAuthorApplicationUser() != null ? comment.getAuthorApplicationUser().getKey() : null);
+            row.put("body", comment.getBody());
+            row.put("created", comment.getCreated());
+            rows.add(new GenericValue(row));
+        }
+        return rows;
     }
 
     List<Issue> getSubTaskObjects(Long parentId) {

@@ -36,6 +36,10 @@ public class Comment {
         this.updated = updated;
     }
 
+    public Long getId() {
+        return id;
+    }
+
     public ApplicationUser getAuthorApplicationUser() {
         return author;
     }
