@@ -11,10 +11,12 @@ import com.atlassian.servicedesk.api.organization.OrganizationService;
 import com.atlassian.servicedesk.api.portal.PortalService;
 import com.atlassian.servicedesk.api.requesttype.RequestTypeService;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.felix.framework.Felix;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
@@ -22,16 +24,17 @@ import org.osgi.framework.BundleException;
 public class Osgi {
 
     private final Felix framework;
+    private final File storage;
 
     public Osgi() throws Exception {
+        storage = Files.createTempDirectory("osgi").toFile();
         Map<String, Object> config = new HashMap<>();
-        config.put("org.osgi.framework.storage", Files.createTempDirectory("osgi").toString());
+        config.put("org.osgi.framework.storage", storage.getPath());
         config.put("org.osgi.framework.storage.clean", "onFirstInit");
         config.put("felix.service.urlhandlers", "false");
         framework = new Felix(config);
         framework.start();
         registerServiceDeskServices();
-        getBundleContext().registerService(ServiceDeskCommentService.class.getName(), Host.get(ServiceDeskCommentService.class), null);
     }
 
     /**
@@ -40,7 +43,7 @@ public class Osgi {
      */
     private void registerServiceDeskServices() {
         for (Class<?> type : new Class<?>[] {ServiceDeskManager.class, PortalService.class, RequestTypeService.class,
-                OrganizationService.class}) {
+                OrganizationService.class, ServiceDeskCommentService.class}) {
             getBundleContext().registerService(type.getName(), Host.get(type), null);
         }
     }
@@ -55,6 +58,8 @@ public class Osgi {
             framework.waitForStop(10000);
         } catch (BundleException | InterruptedException e) {
             throw new IllegalStateException("the OSGi framework did not stop", e);
+        } finally {
+            FileUtils.deleteQuietly(storage);
         }
     }
 }

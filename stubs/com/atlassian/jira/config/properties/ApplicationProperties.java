@@ -21,6 +21,8 @@ public class ApplicationProperties {
         defaults.put(APKeys.JIRA_DATE_PICKER_JAVA_FORMAT, "dd/MMM/yy");
         defaults.put(APKeys.JIRA_DATE_TIME_PICKER_JAVA_FORMAT, "dd/MMM/yy h:mm a");
         defaults.put("jira.option.allowunassigned", "false");
+        defaults.put("jira.option.issuelinking", "true");
+        defaults.put("jira.option.timetracking", "true");
         defaults.put("jira.search.views.default.max", "1000");
     }
 

@@ -3,6 +3,7 @@
  */
 package com.atlassian.jira.issue.link;
 
+import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
@@ -77,8 +78,8 @@ public class IssueLinkManager {
         return links.size();
     }
 
-    /** Issue linking is always on in the stand-in host. */
+    /** The host setting "jira.option.issuelinking", on by default. */
     public boolean isLinkingEnabled() {
-        return true;
+        return Host.get(ApplicationProperties.class).getOption("jira.option.issuelinking");
     }
 }

@@ -4,8 +4,11 @@
  */
 package com.atlassian.upm.api.license;
 
+import com.atlassian.plugin.Plugin;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+
+import standin.Host;
 
 public class PluginLicenseManager {
 
@@ -14,7 +17,8 @@ public class PluginLicenseManager {
         return Option.none();
     }
 
+    /** The key of the plug-in the host runs. */
     public String getPluginKey() {
-        return "com.googlecode.jira-suite-utilities";
+        return Host.get(Plugin.class).getKey();
     }
 }

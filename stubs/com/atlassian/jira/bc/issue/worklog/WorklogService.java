@@ -29,8 +29,9 @@ public class WorklogService {
     private final Map<Long, List<Worklog>> worklogsByIssueId = new LinkedHashMap<>();
     private long lastId = 10000L;
 
+    /** The host setting "jira.option.timetracking", on by default. */
     public boolean isTimeTrackingEnabled() {
-        return true;
+        return Host.get(ApplicationProperties.class).getOption("jira.option.timetracking");
     }
 
     public boolean hasPermissionToCreate(JiraServiceContext context, Issue issue, boolean isEditableCheckRequired) {

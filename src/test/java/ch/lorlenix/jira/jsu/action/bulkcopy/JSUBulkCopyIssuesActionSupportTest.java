@@ -136,7 +136,7 @@ class JSUBulkCopyIssuesActionSupportTest {
             }
             assertEquals("error", answer.getName());
             assertTrue(answer.getView().contains("too many bulk copy operations running"), answer.getView());
-            assertTrue(running.size() <= 10, "at most ten copies run at once");
+            assertEquals(10, running.size(), "ten copies run at once");
             assertEquals(running.size(), copies().size(), "the refused copy copies nothing");
         } finally {
             running.forEach(ProcessorManager.getInstance()::remove);

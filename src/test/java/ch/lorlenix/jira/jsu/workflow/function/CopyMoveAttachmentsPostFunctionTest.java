@@ -82,6 +82,7 @@ class CopyMoveAttachmentsPostFunctionTest {
     @Test
     void copiesTheExistingAttachmentsToTwoIssuesOnce() throws Exception {
         File report = File.createTempFile("report", ".txt");
+        report.deleteOnExit();
         Files.write(report.toPath(), "2 pages".getBytes(StandardCharsets.UTF_8));
         Host.get(AttachmentManager.class).createAttachment(new CreateAttachmentParamsBean(report, "report.txt", "text/plain",
                 fixture.admin, issue, false, false, Collections.emptyMap(), null, false));

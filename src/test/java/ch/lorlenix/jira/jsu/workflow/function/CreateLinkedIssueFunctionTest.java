@@ -87,6 +87,7 @@ class CreateLinkedIssueFunctionTest {
         issue.setCustomFieldValue(notes, "Tray 2");
         issue.setDescription("Jams on every page");
         File report = File.createTempFile("report", ".txt");
+        report.deleteOnExit();
         Host.get(AttachmentManager.class).createAttachment(new CreateAttachmentParamsBean(report, "report.txt", "text/plain",
                 fixture.admin, issue, false, false, Collections.emptyMap(), null, false));
         IssueLinkType blocks = Host.get(IssueLinkTypeManager.class).createIssueLinkType("Blocks", "blocks", "is blocked by", null);

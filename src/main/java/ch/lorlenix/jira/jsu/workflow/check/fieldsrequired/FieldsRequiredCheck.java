@@ -50,27 +50,10 @@ public abstract class FieldsRequiredCheck extends AbstractCheck {
      */
     private static final String COMMENT = "comment";
 
-    private final IssueManager issueManager;
-    private final VersionManager versionManager;
-    private final ConditionCheckerFactory conditionCheckerFactory;
-
     public FieldsRequiredCheck(I18nHelper i18nHelper, IssueManager issueManager, VersionManager versionManager, ConditionCheckerFactory conditionCheckerFactory, FieldCollectionsUtils fieldCollectionsUtils, LicenseService licenseService, WorkflowHelper workflowHelper, WorkflowUtils workflowUtils, AnalyticsService analyticsService, AnalyticsPluginInfo pluginInfo) {
+        // The issue and version managers and the condition checker factory are what the
+        // subclasses hand over; the check itself needs none of them.
         super(i18nHelper, fieldCollectionsUtils, licenseService, workflowHelper, workflowUtils, analyticsService, pluginInfo);
-        this.issueManager = issueManager;
-        this.versionManager = versionManager;
-        this.conditionCheckerFactory = conditionCheckerFactory;
-    }
-
-    protected IssueManager getIssueManager() {
-        return issueManager;
-    }
-
-    protected VersionManager getVersionManager() {
-        return versionManager;
-    }
-
-    protected ConditionCheckerFactory getConditionCheckerFactory() {
-        return conditionCheckerFactory;
     }
 
     /**

@@ -49,10 +49,6 @@ public abstract class WindowsDateCheck extends AbstractCheck {
         this.applicationProperties = applicationProperties;
     }
 
-    protected ApplicationProperties getApplicationProperties() {
-        return applicationProperties;
-    }
-
     /**
      * Main execution method of the check. Checks that the date of the first field lies in the
      * window that starts at the date of the second field.

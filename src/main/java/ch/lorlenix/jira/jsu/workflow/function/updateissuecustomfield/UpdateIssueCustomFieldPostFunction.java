@@ -67,13 +67,11 @@ public class UpdateIssueCustomFieldPostFunction extends AbstractPreserveChangesP
     private static final String APPEND_SEPARATOR = " ";
     private static final String MACRO_TOKEN = "%%";
 
-    private final ApplicationProperties applicationProperties;
     private final CommentManager commentManager;
     private final I18nHelper i18nHelper;
     private final IssueService issueService;
     private final JiraAuthenticationContext jiraAuthenticationContext;
     private final UserManager userManager;
-    private final FieldTypeConverter fieldTypeConverter;
     private final FieldValueConcatenator fieldValueConcatenator;
     private final ScopeResolver scopeResolver;
     private final UpdateIssueCustomFieldScopeRestrictionsValidator scopeRestrictionsValidator;
@@ -100,14 +98,14 @@ public class UpdateIssueCustomFieldPostFunction extends AbstractPreserveChangesP
             JsdService jsdService,
             MacroParser macroParser,
             @Qualifier("analyticsService") AnalyticsService analyticsService) {
+        // The application properties and the field type converter are what the subclass hands
+        // over; this function needs neither.
         super(licenseService, analyticsService, UpdateIssueCustomFieldFunctionPluginFactory.pluginInfo);
-        this.applicationProperties = applicationProperties;
         this.commentManager = commentManager;
         this.i18nHelper = i18nHelper;
         this.issueService = issueService;
         this.jiraAuthenticationContext = jiraAuthenticationContext;
         this.userManager = userManager;
-        this.fieldTypeConverter = fieldTypeConverter;
         this.fieldValueConcatenator = fieldValueConcatenator;
         this.scopeResolver = scopeResolver;
         this.scopeRestrictionsValidator = scopeRestrictionsValidator;
