@@ -35,15 +35,8 @@ public class ObjectConfiguration {
         return fields.keySet().toArray(new String[0]);
     }
 
-    public String getFieldName(String key) {
-        return fields.containsKey(key) ? fields.get(key)[0] : null;
-    }
-
     public String getType(String key) {
         return fields.containsKey(key) ? fields.get(key)[1] : null;
     }
 
-    public String getFieldDescription(String key) {
-        return fields.containsKey(key) ? fields.get(key)[2] : null;
-    }
 }

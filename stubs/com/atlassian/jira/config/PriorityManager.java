@@ -28,7 +28,4 @@ public class PriorityManager {
         return defaultPriority;
     }
 
-    public void setDefaultPriority(Priority defaultPriority) {
-        this.defaultPriority = defaultPriority;
-    }
 }

@@ -375,10 +375,6 @@ public class MutableIssue implements Issue {
         return votes;
     }
 
-    public void setVotes(Long votes) {
-        this.votes = votes;
-    }
-
     @Override
     public Long getWatches() {
         return watches;
@@ -397,10 +393,6 @@ public class MutableIssue implements Issue {
         this.workflowId = workflowId;
     }
 
-    public Long getSecurityLevelId() {
-        return securityLevelId;
-    }
-
     public void setSecurityLevelId(Long securityLevelId) {
         modified("security", this.securityLevelId, securityLevelId);
         this.securityLevelId = securityLevelId;
@@ -412,18 +404,10 @@ public class MutableIssue implements Issue {
         return securityLevel;
     }
 
-    public void setSecurityLevel(GenericValue securityLevel) {
-        this.securityLevel = securityLevel;
-    }
-
     /** The issue's database entity; null while the issue is not stored. */
     @Override
     public GenericValue getGenericValue() {
         return genericValue;
-    }
-
-    public void setGenericValue(GenericValue genericValue) {
-        this.genericValue = genericValue;
     }
 
     @Override

@@ -43,7 +43,4 @@ public class Project {
         return projectLead;
     }
 
-    public void setProjectLead(ApplicationUser projectLead) {
-        this.projectLead = projectLead;
-    }
 }

@@ -13,15 +13,8 @@ public class BuildUtilsInfo {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public int getApplicationBuildNumber() {
         return applicationBuildNumber;
     }
 
-    public void setApplicationBuildNumber(int applicationBuildNumber) {
-        this.applicationBuildNumber = applicationBuildNumber;
-    }
 }

@@ -16,10 +16,6 @@ public class MessageSet {
         errorMessages.add(message);
     }
 
-    public void addWarningMessage(String message) {
-        warningMessages.add(message);
-    }
-
     public Set<String> getErrorMessages() {
         return errorMessages;
     }

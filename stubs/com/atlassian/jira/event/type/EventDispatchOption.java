@@ -13,7 +13,4 @@ public class EventDispatchOption {
         this.eventBeingSent = eventBeingSent;
     }
 
-    public boolean isEventBeingSent() {
-        return eventBeingSent;
-    }
 }

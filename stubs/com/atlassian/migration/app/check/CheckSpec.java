@@ -26,10 +26,6 @@ public class CheckSpec {
         return checkId;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getDescription() {
         return description;
     }

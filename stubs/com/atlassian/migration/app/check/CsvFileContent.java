@@ -15,10 +15,6 @@ public class CsvFileContent {
         this.headers = new ArrayList<>(headers);
     }
 
-    public List<String> getHeaders() {
-        return headers;
-    }
-
     public List<List<String>> getRows() {
         return rows;
     }
