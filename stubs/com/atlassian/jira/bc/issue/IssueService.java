@@ -27,50 +27,18 @@ import standin.Host;
 public class IssueService {
 
     /** The outcome of a create validation; valid when it has no errors. */
-    public static class CreateValidationResult {
-
-        private final MutableIssue issue;
-        private final ErrorCollection errorCollection;
+    public static class CreateValidationResult extends IssueResult {
 
         public CreateValidationResult(MutableIssue issue, ErrorCollection errorCollection) {
-            this.issue = issue;
-            this.errorCollection = errorCollection;
-        }
-
-        public MutableIssue getIssue() {
-            return issue;
-        }
-
-        public ErrorCollection getErrorCollection() {
-            return errorCollection;
-        }
-
-        public boolean isValid() {
-            return !errorCollection.hasAnyErrors();
+            super(issue, errorCollection);
         }
     }
 
     /** The outcome of an update validation; valid when it has no errors. */
-    public static class UpdateValidationResult {
-
-        private final MutableIssue issue;
-        private final ErrorCollection errorCollection;
+    public static class UpdateValidationResult extends IssueResult {
 
         public UpdateValidationResult(MutableIssue issue, ErrorCollection errorCollection) {
-            this.issue = issue;
-            this.errorCollection = errorCollection;
-        }
-
-        public MutableIssue getIssue() {
-            return issue;
-        }
-
-        public ErrorCollection getErrorCollection() {
-            return errorCollection;
-        }
-
-        public boolean isValid() {
-            return !errorCollection.hasAnyErrors();
+            super(issue, errorCollection);
         }
     }
 
