@@ -25,12 +25,9 @@ import com.opensymphony.workflow.loader.ResultDescriptor;
 import com.opensymphony.workflow.loader.StepDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
-import com.opensymphony.workflow.loader.WorkflowLoader;
 
-import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,9 +39,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public final class ConfigurationManager {
-
-    private static final String DOCTYPE = "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
-            + "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n";
 
     private final Map<String, GlobalConfigurationHandler> globalHandlers = new LinkedHashMap<>();
     private final Map<String, ProjectConfigurationHandler> projectHandlers = new LinkedHashMap<>();
@@ -117,7 +111,7 @@ public final class ConfigurationManager {
 
     /** Adds the exported workflow to the host under the name, with its rules' args as the handlers import them. */
     public JiraWorkflow importWorkflow(String name, String snapshot, ImportContext context) throws Exception {
-        WorkflowDescriptor descriptor = load(snapshot);
+        WorkflowDescriptor descriptor = WorkflowEngine.load(snapshot);
         transformRules(descriptor, (className, args) -> {
             for (WorkflowParticipantHandler handler : workflowHandlers) {
                 Map<String, String> imported = handler.transformArgumentsForImport(className, new HashMap<>(args), context);
@@ -189,19 +183,15 @@ public final class ConfigurationManager {
     }
 
     private static WorkflowDescriptor copy(WorkflowDescriptor descriptor) throws Exception {
-        return load(xml(descriptor));
+        return WorkflowEngine.load(xml(descriptor));
     }
 
     private static String xml(WorkflowDescriptor descriptor) {
         StringWriter out = new StringWriter();
-        out.write(DOCTYPE);
         try (PrintWriter writer = new PrintWriter(out)) {
             descriptor.writeXML(writer, 0);
         }
         return out.toString();
     }
 
-    private static WorkflowDescriptor load(String xml) throws Exception {
-        return WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    }
 }

@@ -39,6 +39,10 @@ import java.util.Map;
 
 public class WorkflowEngine extends AbstractWorkflow {
 
+    /** The document type that OSWorkflow's loader validates a workflow against. */
+    private static final String DOCTYPE = "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
+            + "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n";
+
     private static final WorkflowStore STORE = new MemoryWorkflowStore();
 
     public WorkflowEngine(ApplicationUser user) {
@@ -62,7 +66,7 @@ public class WorkflowEngine extends AbstractWorkflow {
      */
     @SuppressWarnings("unchecked")
     public static JiraWorkflow addWorkflow(String name, String xml) throws Exception {
-        WorkflowDescriptor descriptor = WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        WorkflowDescriptor descriptor = load(xml);
         List<ActionDescriptor> actions = new ArrayList<>(descriptor.getInitialActions());
         actions.addAll(descriptor.getGlobalActions());
         descriptor.getSteps().forEach(step -> actions.addAll(((com.opensymphony.workflow.loader.StepDescriptor) step).getActions()));
@@ -75,6 +79,12 @@ public class WorkflowEngine extends AbstractWorkflow {
         JiraWorkflow workflow = new JiraWorkflow(name, descriptor);
         Host.get(WorkflowManager.class).addWorkflow(workflow);
         return workflow;
+    }
+
+    /** Reads OSWorkflow XML, with or without its document type. */
+    public static WorkflowDescriptor load(String xml) throws Exception {
+        String document = xml.contains("<!DOCTYPE") ? xml : DOCTYPE + xml;
+        return WorkflowLoader.load(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**

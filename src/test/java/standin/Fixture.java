@@ -72,8 +72,7 @@ public final class Fixture {
      */
     public void workflow(String startActionContent) throws Exception {
         int postFunctions = startActionContent.contains("<post-functions>") ? startActionContent.indexOf("<post-functions>") : startActionContent.length();
-        WorkflowEngine.addWorkflow("jira", "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" \"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">"
-                + "<workflow>"
+        WorkflowEngine.addWorkflow("jira", "<workflow>"
                 + "<initial-actions><action id=\"1\" name=\"Create\"><results><unconditional-result old-status=\"null\" status=\"open\" step=\"1\"/></results></action></initial-actions>"
                 + "<steps>"
                 + "<step id=\"1\" name=\"Open\"><meta name=\"jira.status.id\">1</meta><actions>"

@@ -70,8 +70,7 @@ class FieldsRequiredRestServiceTest {
 
     @Test
     void givesTheFieldsRequiredOnCreate() throws Exception {
-        WorkflowEngine.addWorkflow("jira", "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" \"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">"
-                + "<workflow><initial-actions><action id=\"1\" name=\"Create\">" + VALIDATORS
+        WorkflowEngine.addWorkflow("jira", "<workflow><initial-actions><action id=\"1\" name=\"Create\">" + VALIDATORS
                 + "<results><unconditional-result old-status=\"null\" status=\"open\" step=\"1\"/></results></action></initial-actions>"
                 + "<steps><step id=\"1\" name=\"Open\"><meta name=\"jira.status.id\">1</meta></step></steps></workflow>");
 
