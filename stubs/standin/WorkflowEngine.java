@@ -10,6 +10,7 @@ import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.history.ChangeItemBean;
+import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.workflow.JiraWorkflow;
@@ -25,6 +26,8 @@ import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 import com.opensymphony.workflow.loader.WorkflowLoader;
+import com.opensymphony.workflow.spi.SimpleStep;
+import com.opensymphony.workflow.spi.Step;
 import com.opensymphony.workflow.spi.WorkflowStore;
 import com.opensymphony.workflow.spi.memory.MemoryWorkflowStore;
 
@@ -43,7 +46,7 @@ public class WorkflowEngine extends AbstractWorkflow {
     private static final String DOCTYPE = "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
             + "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n";
 
-    private static final WorkflowStore STORE = new MemoryWorkflowStore();
+    private static final MemoryWorkflowStore STORE = new MemoryWorkflowStore();
 
     public WorkflowEngine(ApplicationUser user) {
         final String caller = user != null ? user.getKey() : null;
@@ -108,15 +111,22 @@ public class WorkflowEngine extends AbstractWorkflow {
      * move to the result step's status and the post functions.
      *
      * @param params the values entered on the transition screen; "comment" becomes the comment
-     * @return the errors of the validators, or of a refused transition; empty when it ran
+     * @return the errors of the validators, or of a refused transition; empty when it ran. A refused
+     *         transition is undone: the issue keeps its status and its entry its current steps.
      */
     @SuppressWarnings("unchecked")
     public static ErrorCollection transition(MutableIssue issue, ApplicationUser user, int actionId, Map<String, Object> params) {
         ErrorCollection errors = new ErrorCollection();
         Map<String, Object> inputs = newInputs(issue, params);
+        Status status = issue.getStatus();
+        List<Step> currentSteps = STORE.findCurrentSteps(issue.getWorkflowId());
+        List<Step> historySteps = STORE.findHistorySteps(issue.getWorkflowId());
+        List<Step> currentBefore = copy(currentSteps);
+        List<Step> historyBefore = copy(historySteps);
         try {
             new WorkflowEngine(user).doAction(issue.getWorkflowId(), actionId, inputs);
             storeChanges(issue, inputs);
+            return errors;
         } catch (InvalidInputException e) {
             for (Object message : e.getGenericErrors()) {
                 errors.addErrorMessage(String.valueOf(message));
@@ -125,7 +135,23 @@ public class WorkflowEngine extends AbstractWorkflow {
         } catch (WorkflowException | InvalidActionException e) {
             errors.addErrorMessage(e.getMessage());
         }
+        issue.setStatus(status);
+        currentSteps.clear();
+        currentSteps.addAll(currentBefore);
+        historySteps.clear();
+        historySteps.addAll(historyBefore);
         return errors;
+    }
+
+    /** Copies of the steps, so that marking a step finished leaves the copies as they were. */
+    private static List<Step> copy(List<Step> steps) {
+        List<Step> copies = new ArrayList<>();
+        for (Step step : steps) {
+            copies.add(new SimpleStep(step.getId(), step.getEntryId(), step.getStepId(), step.getActionId(), step.getOwner(),
+                    step.getStartDate(), step.getDueDate(), step.getFinishDate(), step.getStatus(), step.getPreviousStepIds(),
+                    step.getCaller()));
+        }
+        return copies;
     }
 
     /**

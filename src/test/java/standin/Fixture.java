@@ -6,7 +6,7 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
-import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.EpicLinkCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.status.Status;
@@ -115,27 +115,7 @@ public final class Fixture {
      */
     public CustomField epicLink() {
         Host.get(ConstantsManager.class).addConstant(new IssueType("10", "Epic", 10L, false));
-        CustomField epicLink = new CustomField("customfield_10100", "Epic Link", new CustomFieldType<Issue, Issue>() {
-            @Override
-            public String getKey() {
-                return "com.pyxis.greenhopper.jira:gh-epic-link";
-            }
-
-            @Override
-            public String getName() {
-                return "Epic Link Relationship";
-            }
-
-            @Override
-            public String getStringFromSingularObject(Issue epic) {
-                return epic == null ? null : epic.getKey();
-            }
-
-            @Override
-            public Issue getSingularObjectFromString(String key) {
-                return Host.get(IssueManager.class).getIssueObject(key);
-            }
-        });
+        CustomField epicLink = new CustomField("customfield_10100", "Epic Link", new EpicLinkCFType());
         Host.get(CustomFieldManager.class).addCustomField(epicLink);
         return epicLink;
     }

@@ -7,6 +7,7 @@ package com.atlassian.jira.issue.changehistory;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +17,17 @@ public class ChangeHistoryManager {
 
     private final Map<Long, List<ChangeItemBean>> changeItems = new ConcurrentHashMap<>();
 
-    /** Records the changes made to an issue, as the host does when it stores them. */
+    /**
+     * Records the changes made to an issue, as the host does when it stores them: a change without a
+     * time gets the time it is stored.
+     */
     public void addChangeItems(Issue issue, List<ChangeItemBean> items) {
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        for (ChangeItemBean item : items) {
+            if (item.getCreated() == null) {
+                item.setCreated(now);
+            }
+        }
         changeItems.computeIfAbsent(issue.getId(), id -> new ArrayList<>()).addAll(items);
     }
 

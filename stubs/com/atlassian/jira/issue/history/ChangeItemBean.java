@@ -37,6 +37,10 @@ public class ChangeItemBean {
         return created;
     }
 
+    public void setCreated(Timestamp created) {
+        this.created = created;
+    }
+
     public String getField() {
         return field;
     }

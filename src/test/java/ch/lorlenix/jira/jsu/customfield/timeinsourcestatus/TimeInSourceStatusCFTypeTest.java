@@ -2,6 +2,7 @@ package ch.lorlenix.jira.jsu.customfield.timeinsourcestatus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.lorlenix.jira.jsu.integration.MigrationConstant;
 
@@ -68,6 +69,18 @@ class TimeInSourceStatusCFTypeTest {
         Map<String, Object> params = type.getVelocityParameters(issue, field, null);
         params.put("value", type.getValueFromIssue(field, issue));
         return Views.render(location, params).trim();
+    }
+
+    @Test
+    void measuresTheStatusLeftByARealTransition() throws Exception {
+        fixture.workflow("");
+        MutableIssue moved = fixture.issue("Scanner broken");
+        assertTrue(fixture.transition(moved, 11).getErrorMessages().isEmpty());
+        Thread.sleep(50);
+        assertTrue(fixture.transition(moved, 21).getErrorMessages().isEmpty());
+
+        Long inProgress = type.getValueFromIssue(field, moved);
+        assertTrue(inProgress != null && inProgress >= 50, String.valueOf(inProgress));
     }
 
     @Test

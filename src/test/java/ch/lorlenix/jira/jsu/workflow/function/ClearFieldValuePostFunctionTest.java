@@ -62,6 +62,7 @@ class ClearFieldValuePostFunctionTest {
         assertTrue(errors.getErrorMessages().contains("Missing License. Please create a Evaluation License to evaluate the JSU app."),
                 errors.getErrorMessages().toString());
         assertEquals("text", issue.getDescription());
+        assertEquals(fixture.open.getId(), issue.getStatus().getId());
     }
 
     @Test
