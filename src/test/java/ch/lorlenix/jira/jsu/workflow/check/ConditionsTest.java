@@ -1,6 +1,8 @@
 package ch.lorlenix.jira.jsu.workflow.check;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Group;
@@ -19,6 +21,10 @@ import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.workflow.WorkflowManager;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +32,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Fixture;
 import standin.Host;
+import standin.WorkflowEditor;
 
 /**
  * Each condition restricts the "Start" transition; with no licence the conditions still decide,
@@ -138,6 +145,22 @@ class ConditionsTest {
 
         Host.get(WorkflowManager.class).getWorkflow("jira").getDescriptor().getAction(11).getUnconditionalResult().setStep(1);
         assertStarts(fixture.admin, false);
+    }
+
+    @Test
+    void aConditionSavedFromItsInputScreenGetsAUuidThatTheEditScreenKeeps() {
+        Map<String, Object> form = new HashMap<>();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">")
+                .matcher(WorkflowEditor.input("userisinanyusers-condition"));
+        while (hidden.find()) {
+            form.put(hidden.group(1), new String[] {hidden.group(2)});
+        }
+        form.put("users", new String[] {"alice"});
+        String uuid = (String) WorkflowEditor.save("userisinanyusers-condition", form).get("uuid");
+
+        assertFalse(uuid == null || uuid.isEmpty(), "uuid '" + uuid + "'");
+        String edit = WorkflowEditor.edit("userisinanyusers-condition", Map.of("userKeys", "alice", "uuid", uuid));
+        assertTrue(edit.contains("name=\"uuid\" value=\"" + uuid + "\""), edit);
     }
 
     private void condition(String moduleKey, String... args) throws Exception {

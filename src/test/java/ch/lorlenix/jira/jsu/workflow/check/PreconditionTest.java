@@ -85,6 +85,7 @@ class PreconditionTest {
         String view = WorkflowEditor.view(KEY, args);
         assertTrue(view.contains("<b>Alice</b> (alice) <b>Bob</b> (bob)"), view);
         assertTrue(view.contains("<b>OR with the previous result</b>, result negated"), view);
+        assertTrue(view.startsWith("<p>Missing License."), view);
         assertTrue(WorkflowEditor.edit(KEY, args).contains("value=\"alice, bob, \""));
     }
 
