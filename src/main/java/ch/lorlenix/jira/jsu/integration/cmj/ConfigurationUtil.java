@@ -234,15 +234,17 @@ public class ConfigurationUtil {
     }
 
     public String prepareLinkEndForImport(String linkEndString, ImportContext importContext) {
-        LinkEnd linkEnd = WorkflowParamsUtil.getLinkEnd(linkEndString);
-        if (null != linkEnd && null != linkEnd.getLinkType()) {
+        // The exported string holds the source's link type id and the direction ("10003:OUTWARD").
+        int separator = linkEndString != null ? linkEndString.indexOf(':') : -1;
+        if (separator > 0 && !LinkEnd.ANY.matches(linkEndString)) {
             Optional<IssueLinkType> issueLinkType = importContext
                     .getReferenceLookup()
-                    .lookupIssueLinkType(String.valueOf(linkEnd.getLinkType().getId()));
+                    .lookupIssueLinkType(linkEndString.substring(0, separator));
             if (issueLinkType.isPresent()) {
                 // The direction from the exported string is kept, and only the link type is
                 // swapped for the imported one.
-                LinkEnd mappedLinkEnd = new LinkEnd(issueLinkType.get(), linkEnd.getLinkDirection());
+                LinkEnd mappedLinkEnd = new LinkEnd(issueLinkType.get(),
+                        LinkEnd.LinkDirection.valueOf(linkEndString.substring(separator + 1)));
                 return mappedLinkEnd.getConfigId();
             }
         }

@@ -95,7 +95,7 @@ public class WorkflowParamsTransformUtil {
 		configurationUtil.copyValueAndCollectImportRefForLinkEnd(args, result, SCOPE_DESTINATION_LINKEND, importContext);
 		configurationUtil.copyValueAndCollectImportRefForJql(args, result, SCOPE_SOURCE_JQL, importContext);
 		configurationUtil.copyValueAndCollectImportRefForJql(args, result, SCOPE_DESTINATION_JQL, importContext);
-		configurationUtil.copyValueAndCollectImportRefForJql(args, result, SCOPE_LINKEND, importContext);
+		configurationUtil.copyValueAndCollectImportRefForLinkEnd(args, result, SCOPE_LINKEND, importContext);
 		configurationUtil.copyValue(args, result, SCOPE_JQL_MAXISSUES);
 
 		return result;

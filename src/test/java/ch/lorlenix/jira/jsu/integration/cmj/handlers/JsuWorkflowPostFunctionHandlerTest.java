@@ -52,7 +52,7 @@ class JsuWorkflowPostFunctionHandlerTest {
     private CustomField squad;
     private CustomField remarks;
     private IssueLinkType blocks;
-    private IssueLinkType relates;
+    private IssueLinkType targetBlocks;
     private final Resolution fixed = new Resolution("1", "Fixed", 1L);
 
     @BeforeEach
@@ -61,10 +61,8 @@ class JsuWorkflowPostFunctionHandlerTest {
         cmj = new ConfigurationManager(fixture.host);
         team = customField("customfield_10100", "Team");
         notes = customField("customfield_10101", "Notes");
-        squad = customField("customfield_20100", "Squad");
-        remarks = customField("customfield_20101", "Remarks");
+        Host.get(IssueLinkTypeManager.class).createIssueLinkType("Relates", "relates to", "relates to", null);
         blocks = Host.get(IssueLinkTypeManager.class).createIssueLinkType("Blocks", "blocks", "is blocked by", null);
-        relates = Host.get(IssueLinkTypeManager.class).createIssueLinkType("Relates", "relates to", "relates to", null);
         Host.get(ConstantsManager.class).addConstant(fixed);
     }
 
@@ -78,16 +76,16 @@ class JsuWorkflowPostFunctionHandlerTest {
         fixture.workflow("<post-functions>"
                 + rule("function", COPY_VALUE, "field.copyFieldSource1", team.getId(), "field.copyFieldDestination1", notes.getId(),
                         "runAsUser-user", "alice")
-                + rule("function", CLEAR_FIELD, "field", team.getId(), "field2", notes.getId())
+                + rule("function", CLEAR_FIELD, "field", team.getId(), "field2", notes.getId(), "linkEnd", blocks.getId() + ":OUTWARD")
                 + rule("function", UPDATE_FIELD, "field.name", team.getId(), "field.value", "alpha")
                 + rule("function", COPY_ATTACHMENTS, "field.attachmentEnablingCustomFieldId", notes.getId())
                 + rule("function", FOLLOW_UP, "runAsUser-user", "alice")
                 + rule("function", CREATE_LINKED, "field.issueTypeId", "1", "field.projectId", "10000",
-                        "field.linkEndConfigId", blocks.getId() + ":OUTWARD",
+                        "field.linkEndConfigId", blocks.getId() + ":OUTWARD", "scopeDestination-linkEnd", blocks.getId() + ":INWARD",
                         "subFunctions", "[{\"type\":\"CopyFieldFromOriginToNew\",\"config\":{\"sourceFieldId\":\"" + team.getId()
                                 + "\",\"destinationFieldId\":\"" + notes.getId() + "\"}}]")
                 + rule("function", LINKED_TRANSITION, "status", "1@@3", "textValue", "1", "linkEnd", blocks.getId() + ":OUTWARD",
-                        "runAsUser-user", "alice")
+                        "performTransitionAsUser-user", "alice")
                 + "</post-functions>");
 
         JiraWorkflow imported = roundTrip();
@@ -97,6 +95,7 @@ class JsuWorkflowPostFunctionHandlerTest {
         assertEquals("bob", Fixture.ruleArgs(imported, COPY_VALUE).get("runAsUser-user"));
         assertEquals(squad.getId(), Fixture.ruleArgs(imported, CLEAR_FIELD).get("field"));
         assertEquals(remarks.getId(), Fixture.ruleArgs(imported, CLEAR_FIELD).get("field2"));
+        assertEquals(targetBlocks.getId() + ":OUTWARD", Fixture.ruleArgs(imported, CLEAR_FIELD).get("linkEnd"));
         assertEquals(squad.getId(), Fixture.ruleArgs(imported, UPDATE_FIELD).get("field.name"));
         assertEquals("alpha", Fixture.ruleArgs(imported, UPDATE_FIELD).get("field.value"));
         assertEquals(remarks.getId(), Fixture.ruleArgs(imported, COPY_ATTACHMENTS).get("field.attachmentEnablingCustomFieldId"));
@@ -104,15 +103,16 @@ class JsuWorkflowPostFunctionHandlerTest {
         Map<String, String> createLinked = Fixture.ruleArgs(imported, CREATE_LINKED);
         assertEquals("5", createLinked.get("field.issueTypeId"));
         assertEquals("10001", createLinked.get("field.projectId"));
-        assertEquals(relates.getId() + ":OUTWARD", createLinked.get("field.linkEndConfigId"));
+        assertEquals(targetBlocks.getId() + ":OUTWARD", createLinked.get("field.linkEndConfigId"));
+        assertEquals(targetBlocks.getId() + ":INWARD", createLinked.get("scopeDestination-linkEnd"));
         JSONObject subFunction = (JSONObject) ((JSONObject) ((List<?>) new JSONParser().parse(createLinked.get("subFunctions"))).get(0)).get("config");
         assertEquals(squad.getId(), subFunction.get("sourceFieldId"));
         assertEquals(remarks.getId(), subFunction.get("destinationFieldId"));
         Map<String, String> linkedTransition = Fixture.ruleArgs(imported, LINKED_TRANSITION);
         assertEquals("20001@@3", linkedTransition.get("status"));
         assertEquals("6", linkedTransition.get("textValue"));
-        assertEquals(relates.getId() + ":OUTWARD", linkedTransition.get("linkEnd"));
-        assertEquals("bob", linkedTransition.get("runAsUser-user"));
+        assertEquals(targetBlocks.getId() + ":OUTWARD", linkedTransition.get("linkEnd"));
+        assertEquals("bob", linkedTransition.get("performTransitionAsUser-user"));
     }
 
     @Test
@@ -129,16 +129,23 @@ class JsuWorkflowPostFunctionHandlerTest {
         assertEquals("alice", copyValue.get("runAsUser-user"));
     }
 
+    /** Exports the workflow and imports it into a second host, whose "Blocks" has another id. */
     private JiraWorkflow roundTrip() throws Exception {
         ExportContext export = new ExportContext();
         String snapshot = cmj.exportWorkflow(Host.get(WorkflowManager.class).getWorkflow("jira"), export);
+        fixture.stop();
+        fixture = new Fixture();
+        cmj = new ConfigurationManager(fixture.host);
+        squad = customField("customfield_20100", "Squad");
+        remarks = customField("customfield_20101", "Remarks");
+        targetBlocks = Host.get(IssueLinkTypeManager.class).createIssueLinkType("Blocks", "blocks", "is blocked by", null);
         ReferenceLookup target = new ReferenceLookup(export.getReferenceCollector())
                 .map(Field.class, team.getId(), squad)
                 .map(Field.class, notes.getId(), remarks)
                 .map(ApplicationUser.class, "alice", fixture.bob)
                 .map(IssueType.class, "1", new IssueType("5", "Story", 5L, false))
                 .map(Project.class, "10000", new Project(10001L, "OTHER", "Other project"))
-                .map(IssueLinkType.class, String.valueOf(blocks.getId()), relates)
+                .map(IssueLinkType.class, String.valueOf(blocks.getId()), targetBlocks)
                 .map(Status.class, "1", new Status("20001", "Backlog", 4L))
                 .map(Resolution.class, "1", new Resolution("6", "Done", 6L));
         return cmj.importWorkflow("imported", snapshot, new ImportContext(ImportMode.RESTORE, target));
