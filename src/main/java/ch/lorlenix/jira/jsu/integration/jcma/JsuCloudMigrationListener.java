@@ -75,6 +75,7 @@ public class JsuCloudMigrationListener implements DiscoverableListener, JiraAppC
 
             put("ch.lorlenix.jira.jsu.workflow.condition.userisinanyusers.UserIsInAnyUsersCondition", "userisinanyusers-condition");
 
+            put("ch.lorlenix.jira.jsu.workflow.function.userisinanyusers.UserIsInAnyUsersPreconditionFunction", "user-in-any-users-precondition-function");
             put("ch.lorlenix.jira.jsu.workflow.function.userisinanygroups.UserIsInAnyGroupsPreconditionFunction", "userIsInAnyGroups-precondition-function");
             put("ch.lorlenix.jira.jsu.workflow.function.userisinanyroles.UserIsInAnyRolesPreconditionFunction", "userIsInAnyRoles-precondition-function");
             put("ch.lorlenix.jira.jsu.workflow.function.userisincustomfield.UserIsInCustomFieldPreconditionFunction", "userIsInCustomField-precondition-function");

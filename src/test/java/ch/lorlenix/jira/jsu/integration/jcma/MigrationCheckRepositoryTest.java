@@ -2,6 +2,7 @@ package ch.lorlenix.jira.jsu.integration.jcma;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.Fixture.rule;
 
 import com.atlassian.jira.workflow.WorkflowSchemeManager;
@@ -13,6 +14,10 @@ import standin.MigrationAssistant;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,6 +32,7 @@ class MigrationCheckRepositoryTest {
     private static final String LINKED_STATUS = "ch.lorlenix.jira.jsu.workflow.validator.linkedstatus.LinkedStatusValidator";
     private static final String GROUPS = "com.googlecode.valbezo.workflow.condition.UserIsInAnyGroupsCondition";
     private static final String USERS = "ch.lorlenix.jira.jsu.workflow.condition.userisinanyusers.UserIsInAnyUsersCondition";
+    private static final String USERS_PRECONDITION = "ch.lorlenix.jira.jsu.workflow.function.userisinanyusers.UserIsInAnyUsersPreconditionFunction";
 
     private Fixture fixture;
     private MigrationAssistant assistant;
@@ -88,5 +94,31 @@ class MigrationCheckRepositoryTest {
         assertEquals(CheckStatus.SUCCESS, clean.getStatus());
         assertNull(clean.getStepsToResolveKey());
         assertEquals(Collections.emptyList(), clean.getCsvFileContent().getRows());
+    }
+
+    @Test
+    void aWorkflowOfTwoIssueTypesIsReportedOnceAndEachOfItsRulesIsReportedOrMapped() throws Exception {
+        Map<String, String> scheme = new HashMap<>();
+        scheme.put(null, "jira");
+        scheme.put(fixture.task.getId(), "jira");
+        Host.get(WorkflowSchemeManager.class).setWorkflowMap(fixture.project, scheme);
+        fixture.workflow("<restrict-to><conditions type=\"AND\">" + rule("condition", GROUPS, "hidGroupsList", "developers")
+                + "</conditions></restrict-to><validators>" + rule("validator", FIELDS_REQUIRED, "hidFieldsList", "duedate")
+                + "</validators><post-functions>" + rule("function", USERS_PRECONDITION, "userKeys", "alice") + "</post-functions>");
+
+        Map<String, CheckResult> results = assistant.runChecks(plan);
+
+        assertEquals(Arrays.asList(
+                Arrays.asList("INFO", "jira", "Start (11)", GROUPS, "Currently maintained by Atlassian on Jira Cloud"),
+                Arrays.asList("INFO", "jira", "Start (11)", FIELDS_REQUIRED, "Currently maintained by Atlassian on Jira Cloud")),
+                results.get("unsupported-rule-check").getCsvFileContent().getRows());
+        assertEquals(Collections.singletonList(Arrays.asList("ERROR", "jira", "Start (11)", FIELDS_REQUIRED, "missing contextHandling")),
+                results.get("workflow-config-check").getCsvFileContent().getRows());
+        Set<Object> reported = new HashSet<>();
+        results.values().forEach(result -> result.getCsvFileContent().getRows().forEach(row -> reported.add(row.get(3))));
+        Map<String, String> mapped = assistant.getListener().getSupportedWorkflowRuleMappings();
+        for (String rule : Arrays.asList(GROUPS, FIELDS_REQUIRED, USERS_PRECONDITION)) {
+            assertTrue(reported.contains(rule) || mapped.containsKey(rule), rule + " is neither reported nor mapped");
+        }
     }
 }

@@ -71,9 +71,8 @@ public abstract class MigrationChecker {
     protected List<Map> getWorkflowRuleConfig(Project project) {
         Map<String, String> workflowsMap = workflowSchemeManager.getWorkflowMap(project);
 
-        // Values are not de-duplicated. If two issue types both use workflow "W", every rule in
-        // "W" is returned twice.
-        List<JiraWorkflow> workflows = workflowsMap.values().stream()
+        // A workflow that several issue types use is scanned once.
+        List<JiraWorkflow> workflows = workflowsMap.values().stream().distinct()
                 .map(workflowManager::getWorkflow)
                 .collect(Collectors.toList());
 
