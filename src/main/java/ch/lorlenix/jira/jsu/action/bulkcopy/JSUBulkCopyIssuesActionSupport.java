@@ -260,9 +260,9 @@ public class JSUBulkCopyIssuesActionSupport extends JiraWebActionSupport {
             // page. The manager may refuse with TooManyProcessorsException, and then nothing is
             // copied.
             final Integer procId = ProcessorManager.getInstance().put(processor);
-            // run() is called directly, so the copy finishes on this request thread before the
-            // redirect is built.
-            wrapWithJiraThreadLocalUtils(() -> processor.copy(searchRequestId, targetProjectId)).run();
+            // The copy runs on its own thread, so the redirect to the progress page is sent while
+            // the copy is still going on.
+            new Thread(wrapWithJiraThreadLocalUtils(() -> processor.copy(searchRequestId, targetProjectId))).start();
 
             String redirectUrl = createRedirectUrl(user, procId);
             return getRedirect(redirectUrl);

@@ -80,6 +80,7 @@ class JSUBulkCopyIssuesActionSupportTest {
                 "copyComments", "true", "copyAttachments", "true", "originalKeyCopyFieldId", "environment"));
         assertTrue(copied.getRedirect().startsWith("BulkCopyIssuesProgress.jspa?targetProjectId=10001&searchRequestId=1&procId="),
                 copied.getRedirect());
+        awaitFinished(procId(copied.getRedirect()));
 
         List<MutableIssue> copies = copies();
         assertEquals(List.of("first", "second"), copies.stream().map(MutableIssue::getSummary).collect(Collectors.toList()));
@@ -131,15 +132,29 @@ class JSUBulkCopyIssuesActionSupportTest {
         try {
             Actions.Result answer = Actions.run("BulkCopyIssues", null, copy);
             while (answer.getRedirect() != null && running.size() < 20) {
-                running.add(Integer.valueOf(answer.getRedirect().replaceFirst(".*procId=(-?\\d+).*", "$1")));
+                running.add(procId(answer.getRedirect()));
                 answer = Actions.run("BulkCopyIssues", null, copy);
             }
             assertEquals("error", answer.getName());
             assertTrue(answer.getView().contains("too many bulk copy operations running"), answer.getView());
             assertEquals(10, running.size(), "ten copies run at once");
+            for (Integer procId : running) {
+                awaitFinished(procId);
+            }
             assertEquals(running.size(), copies().size(), "the refused copy copies nothing");
         } finally {
             running.forEach(ProcessorManager.getInstance()::remove);
+        }
+    }
+
+    private static Integer procId(String redirect) {
+        return Integer.valueOf(redirect.replaceFirst(".*procId=(-?\\d+).*", "$1"));
+    }
+
+    /** The copy runs on a thread of its own, after the action has sent the redirect. */
+    private static void awaitFinished(Integer procId) throws InterruptedException {
+        for (int i = 0; i < 500 && ProcessorManager.getInstance().get(procId).getActualStatus() != Processor.Status.FINISHED; i++) {
+            Thread.sleep(10);
         }
     }
 
