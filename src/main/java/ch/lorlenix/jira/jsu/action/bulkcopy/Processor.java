@@ -48,7 +48,7 @@ public class Processor {
     /**
      * List of sub-Tasks which have their parent in the filter result, but are not included itself.
      */
-    Set<Long> subtaskIdsFoundByParentNotInFilter;
+    Set<Long> subtaskIdsFoundByParentNotInFilter = new HashSet<Long>();
 
     private final ApplicationProperties applicationProperties;
     private final SearchRequestService searchRequestService;
