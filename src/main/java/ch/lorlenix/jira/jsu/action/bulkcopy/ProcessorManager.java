@@ -25,11 +25,11 @@ public class ProcessorManager implements ProcessorListener {
         return instance;
     }
 
-    public Processor get(Integer procId) {
+    public synchronized Processor get(Integer procId) {
         return processors.get(procId);
     }
 
-    public Integer put(Processor processor) throws TooManyProcessorsException {
+    public synchronized Integer put(Processor processor) throws TooManyProcessorsException {
         if (processors.size() >= MAX_CONCURRENT_PROCESSORS) {
             throw new TooManyProcessorsException(
                     "Currently there are too many bulk copy operations running. Pleas try again later.");
@@ -44,7 +44,7 @@ public class ProcessorManager implements ProcessorListener {
         return hc;
     }
 
-    public Processor remove(Integer procId) {
+    public synchronized Processor remove(Integer procId) {
         return processors.remove(procId);
     }
 
