@@ -117,6 +117,13 @@ public class DistinctFieldNames {
          */
         @Override
         public int compare(Field o1, Field o2) {
+            int byName = o1.getName().compareToIgnoreCase(o2.getName());
+            if (byName == 0) {
+                byName = o1.getName().compareTo(o2.getName());
+            }
+            if (byName != 0) {
+                return byName;
+            }
             String longName1 = makeLongName(o1);
             String longName2 = makeLongName(o2);
             return longName1.compareToIgnoreCase(longName2);
