@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class IssueUtilImpl implements IssueUtil {
-    private static final Logger LOG = Logger.getLogger(LinkedIssueUtilImpl.class);
+    private static final Logger LOG = Logger.getLogger(IssueUtilImpl.class);
 
     private final FieldTypeConverter fieldTypeConverter;
 
