@@ -104,6 +104,7 @@ public class JsdServiceLoaderImpl implements JsdService, BundleContextAware, Dis
                     LOG.info("Initialising the PortalService.");
                 }
                 reInitialiseDelegate();
+                reInitialiseOrgDelegate();
             }
         });
 
