@@ -25,17 +25,19 @@ public abstract class OsgiServiceLoader implements ServiceTrackerCustomizer {
      */
     public Object addingService(ServiceReference serviceReference) {
         LOG.info("ServiceTrackerCustomizer.addingService...");
-        setService(bundleContext.getService(serviceReference));
-        return bundleContext.getService(serviceReference);
+        Object service = bundleContext.getService(serviceReference);
+        setService(service);
+        return service;
     }
 
     public void modifiedService(ServiceReference serviceReference, Object o) {
-        setService(bundleContext.getService(serviceReference));
+        setService(o);
         LOG.info("ServiceTrackerCustomizer.modifiedService...");
     }
 
     public void removedService(ServiceReference serviceReference, Object o) {
         setService(null);
+        bundleContext.ungetService(serviceReference);
         LOG.info("ServiceTrackerCustomizer.removedService...");
     }
 
