@@ -92,8 +92,9 @@ public final class PagedResponseIterator<T> implements Iterator<T> {
      */
     @Override
     public T next() {
-        // This never fetches a page. At a page boundary hasNext must be called first, or the
-        // exhausted page iterator throws NoSuchElementException.
+        // At a page boundary this fetches the next page through hasNext. If no element remains,
+        // the exhausted page iterator throws NoSuchElementException.
+        hasNext();
         return currentIterator.next();
     }
 }
