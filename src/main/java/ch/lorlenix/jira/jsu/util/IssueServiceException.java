@@ -45,7 +45,9 @@ public class IssueServiceException extends BaseException {
             }
             Collection<String> errorMessages = this.errorCollection.getErrorMessages();
             if (errorMessages != null && !errorMessages.isEmpty()) {
-                sb.append("; ");
+                if (errors != null && !errors.isEmpty()) {
+                    sb.append("; ");
+                }
                 Iterator<String> iterate = errorMessages.iterator();
                 while (iterate.hasNext()) {
                     sb.append(iterate.next());
