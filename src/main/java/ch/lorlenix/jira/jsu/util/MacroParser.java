@@ -206,7 +206,7 @@ public class MacroParser {
           // group references.
           localString =
               localString.replaceAll(
-                  openToken + parsedKey + closeToken,
+                  openToken + Pattern.quote(parsedKey) + closeToken,
                   Matcher.quoteReplacement(fieldValue)); // Replace key/value in properties
         } else {
           throw new IllegalArgumentException("Macro syntax [" + parsedKey + "] is not correct.");
@@ -261,9 +261,9 @@ public class MacroParser {
     if (value instanceof Date) {
       // Fields listed in dateFields print "yyyy/MM/dd"; other dates also print "HH:mm".
       if (this.dateFields.contains(fieldId)) {
-        return wrapString(sdf.format(((Date) value)), valueWrapper);
+        return wrapString(((SimpleDateFormat) sdf.clone()).format(((Date) value)), valueWrapper);
       } else {
-        return wrapString(sdtf.format((Date) value), valueWrapper);
+        return wrapString(((SimpleDateFormat) sdtf.clone()).format((Date) value), valueWrapper);
       }
     }
 
