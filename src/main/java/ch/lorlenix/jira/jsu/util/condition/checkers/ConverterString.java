@@ -341,7 +341,7 @@ public class ConverterString implements ValueConverter<ConverterString.Converter
         } else if (value instanceof BigDecimal || value instanceof Double) {
             converted = createTrimTrailingDecimalZerosFormat().format(((Number) value).doubleValue());
         } else if (value instanceof Float) {
-            converted = createTrimTrailingDecimalZerosFormat().format((float) value);
+            converted = createTrimTrailingDecimalZerosFormat().format(Double.parseDouble(value.toString()));
         } else {
             // Integer, Long and any unlisted type end up here; with default options 5 gives "5"
             // through toString.
