@@ -175,7 +175,7 @@ public class FieldsCopier {
 
     /**
      * Sets the value of the destination field, or adds a comment for the comment destinations.
-     * If a non-string value is rejected, setting it is retried once before the original error is rethrown.
+     * If a non-string value is rejected, setting its string form is retried once before the original error is rethrown.
      */
     public void setValueFallbackToString(
         ApplicationUser user,
@@ -216,7 +216,7 @@ public class FieldsCopier {
                 throw e;
             } else {
                 try {
-                    workflowUtils.setFieldValue(user, issue, destFieldId, value, issueChangeHolder, createTargetValue);
+                    workflowUtils.setFieldValue(user, issue, destFieldId, fieldTypeConverter.convertToString(value), issueChangeHolder, createTargetValue);
                 } catch (IllegalArgumentException ex) {
                     throw e;
                 }
