@@ -419,7 +419,8 @@ public class FieldsToIssueInputParametersCopier
             // Action parameter keys carry the field id followed by a one-character separator and a
             // sub key. For fieldId "customfield_10000", the key "customfield_10000" maps to the
             // null entry and "customfield_10000:1" maps to "1".
-            if (key.startsWith(fieldId))
+            if (key.equals(fieldId)
+                    || (key.startsWith(fieldId) && !Character.isLetterOrDigit(key.charAt(fieldId.length()))))
             {
                 if (key.equals(fieldId))
                 {
