@@ -36,7 +36,8 @@ public class DateTimeFormatter {
     }
 
     public String format(Date date) {
-        String pattern = Host.get(ApplicationProperties.class).getDefaultBackedString(APKeys.JIRA_DATE_PICKER_JAVA_FORMAT);
+        String pattern = Host.get(ApplicationProperties.class).getDefaultBackedString(
+                style == DateTimeStyle.DATE_TIME_PICKER ? APKeys.JIRA_DATE_TIME_PICKER_JAVA_FORMAT : APKeys.JIRA_DATE_PICKER_JAVA_FORMAT);
         SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
         format.setTimeZone(zone);
         return format.format(date);

@@ -4,5 +4,6 @@
 package com.atlassian.jira.datetime;
 
 public enum DateTimeStyle {
-    DATE
+    DATE,
+    DATE_TIME_PICKER
 }

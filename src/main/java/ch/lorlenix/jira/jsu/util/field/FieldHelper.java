@@ -51,12 +51,12 @@ public class FieldHelper {
 
     public FieldHelper(FieldManager fieldManager, DateTimeFormatterFactory factory, WatcherManager watcherManager) {
         this.fieldManager = fieldManager;
-        // Both formatters use the DATE style, so dates are rendered without a time part.
+        // The default formatter uses the DATE style, so its dates are rendered without a time part.
         this.defaultFormatter = factory.formatter().withStyle(DateTimeStyle.DATE);
         this.watcherManager = watcherManager;
-        // Derived from the default formatter, so it keeps the DATE style but uses the logged-in
+        // Derived from the default formatter, but uses the DATE_TIME_PICKER style and the logged-in
         // user's time zone and locale.
-        this.userFormatter = defaultFormatter.forLoggedInUser();
+        this.userFormatter = defaultFormatter.forLoggedInUser().withStyle(DateTimeStyle.DATE_TIME_PICKER);
     }
 
     /**
