@@ -506,7 +506,7 @@ public class FieldTypeConverter {
             return
               "versions".equals(fieldId) || "fixVersions".equals(fieldId)
               || "components".equals(fieldId) || "issuelinks".equals(fieldId) || "subtasks".equals(fieldId)
-              || "attachment".equals(fieldId) || "labels".equals(fieldId) || "voter".equals(fieldId) || "watcher".equals(fieldId);
+              || "attachment".equals(fieldId) || "labels".equals(fieldId) || "voter".equals(fieldId) || "watcher".equals(fieldId) || "watches".equals(fieldId);
         }
     }
 
@@ -1042,7 +1042,7 @@ public class FieldTypeConverter {
                     } else {
                         // With two values, only a child whose parent has exactly the name of the
                         // first value is accepted.
-                        if (parentOption != null && Objects.equals(optionValues.get(0), parentOption.getValue())) {
+                        if (parentOption != null && Objects.equals(truncatedOptionValues.get(0), parentOption.getValue())) {
                             result.add(option);
                             found = true;
                         } else {
