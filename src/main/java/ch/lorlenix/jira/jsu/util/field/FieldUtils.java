@@ -43,7 +43,7 @@ public class FieldUtils {
 
     private Issue issue;
     /**
-     * Collects the change items written for system fields. It is reused by every
+     * Collects the change items written for system fields. It is renewed by every
      * writeChangeHistory call on this instance.
      */
     private IssueChangeHolder issueChangeHolder;
@@ -213,6 +213,11 @@ public class FieldUtils {
         // The same issue object is passed as both arguments. The history comes from the change
         // items set below.
         final IssueUpdateBean issueUpdateBean = new IssueUpdateBean(issue, issue, EventType.ISSUE_UPDATED_ID, updatedBy, true, false);
+        this.issueChangeHolder = new DefaultIssueChangeHolder();
+        // System-field change items are collected first and the caller's items are appended after
+        // them.
+        List<ChangeItemBean> myChangeItems = getIssueChangeHolderIncludingSystemFields(issueService, updatedBy).getChangeItems();
+        myChangeItems.addAll(changeItems);
         // An explicit comment takes precedence over the one held by the change holder.
         if(comment!=null)
         {
@@ -222,10 +227,6 @@ public class FieldUtils {
         {
             issueUpdateBean.setComment(issueChangeHolder.getComment());
         }
-        // System-field change items are collected first and the caller's items are appended after
-        // them.
-        List<ChangeItemBean> myChangeItems = getIssueChangeHolderIncludingSystemFields(issueService, updatedBy).getChangeItems();
-        myChangeItems.addAll(changeItems);
         issueUpdateBean.setChangeItems(myChangeItems);
         issueUpdateBean.setDispatchEvent(true);
         // Marks the update's event as coming from an action.
