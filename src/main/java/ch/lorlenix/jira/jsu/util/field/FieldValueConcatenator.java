@@ -161,7 +161,7 @@ public class FieldValueConcatenator {
                     // An exactly empty source string still yields a string result instead of null.
                     // Any other blank source yields null.
                     if (sourceValueWasEmptyString) {
-                        return concatenateStrings(convertedSourceValue, "", copyMode, separator);
+                        return "";
                     } else {
                         return null;
                     }
