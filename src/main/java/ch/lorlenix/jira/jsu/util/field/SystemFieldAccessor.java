@@ -536,9 +536,9 @@ public class SystemFieldAccessor {
                             || !newWorkLogItems.isEmpty()) {
 
                         // when new list of new work log items exists and
-                        // requires MORE items than resulting equivalent sequence we need a complete rewrite
+                        // the equivalent sequence does not cover all existing work logs we need a complete rewrite
                         boolean rewriteWorkLogs = !newWorkLogItems.isEmpty()
-                                && newWorkLogItems.size() - newWorkLogEquivalentItems.size() != targetIssueWorkLogs.size();
+                                && newWorkLogEquivalentItems.size() != targetIssueWorkLogs.size();
 
                         Predicate<Issue> hasAddPermissions = timeTrackingService.createHasAddPermissionsPredicate(currentUser, false);
                         // A rewrite needs the subtract permission even when the total grows,
@@ -690,6 +690,7 @@ public class SystemFieldAccessor {
                              * Convert value and apply all user specified.
                              */
                             List<ApplicationUser> users = fieldTypeConverter.convertValueToMultipleUsers(value);
+                            clearWatchers(mutableIssue);
                             for (ApplicationUser user : users) {
                                 watcherManager.startWatching(user, mutableIssue);
                             }
