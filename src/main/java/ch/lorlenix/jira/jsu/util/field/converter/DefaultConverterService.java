@@ -136,9 +136,8 @@ public class DefaultConverterService implements ConverterService {
 			return sourceConverter.convertSame(context, sourceValues);
 		} else {
 
-			// The source converter receives the source project id, but the destination issue type
-			// id.
-			final Map<String, String[]> valuesMap = sourceConverter.convertToStringRepresentation(context.getSourceField(), context.getSourceProjectId(), context.getDestIssueTypeId(),
+			// The source converter receives the source project id and the source issue type id.
+			final Map<String, String[]> valuesMap = sourceConverter.convertToStringRepresentation(context.getSourceField(), context.getSourceProjectId(), context.getSourceIssue().getIssueTypeId(),
 					sourceValues);
 
 			return destConverter.convertFromStringRepresentation(context.getDestField(), context.getDestProjectId(), context.getDestIssueTypeId(), valuesMap);
