@@ -46,6 +46,9 @@ public class OptionConverter extends AbstractSimpleConverter {
         final CustomField customField = (CustomField) field;
         final FieldConfig fieldConfig  = customField.getRelevantConfig(issueContext);
         final Options options = optionsManager.getOptions(fieldConfig);
+        if(options == null) {
+            throw new ConverterException(field, projectId, "Unable to find Option with name=" + value + " for project id=" + projectId + " and issue type id=" + issueTypeId);
+        }
 		// The first option with exactly equal text wins. When nothing matches, a
 		// ConverterException names the project and issue type.
 		for(Option option: options) {
