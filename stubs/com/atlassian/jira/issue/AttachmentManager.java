@@ -50,21 +50,21 @@ public class AttachmentManager {
                 attachment.getId().toString(), attachment.getFilename());
     }
 
-    /** Attaches a copy of each file of the issue to the issue with the new key; the change items of the new attachments. */
-    public List<ChangeItemBean> copyAttachments(Issue issue, ApplicationUser author, String newIssueKey) {
+    /** Attaches a copy of each file of the issue to the issue with the new key; an error for each file that could not be copied. */
+    public List<AttachmentError> copyAttachments(Issue issue, ApplicationUser author, String newIssueKey) {
         Issue newIssue = Host.get(IssueManager.class).getIssueObject(newIssueKey);
-        List<ChangeItemBean> changeItems = new ArrayList<>();
+        List<AttachmentError> errors = new ArrayList<>();
         for (Attachment attachment : getAttachments(issue)) {
             try {
                 File copy = File.createTempFile("attachment", null);
                 Files.copy(Host.get(AttachmentStore.class).getAttachmentFile(issue, attachment).toPath(), copy.toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
-                changeItems.add(createAttachment(new CreateAttachmentParamsBean(copy, attachment.getFilename(),
-                        attachment.getMimetype(), author, newIssue, false, false, null, null, false)));
+                createAttachment(new CreateAttachmentParamsBean(copy, attachment.getFilename(),
+                        attachment.getMimetype(), author, newIssue, false, false, null, null, false));
             } catch (IOException | AttachmentException e) {
-                throw new IllegalStateException("Unable to copy the attachment " + attachment.getFilename(), e);
+                errors.add(new AttachmentError(attachment.getFilename(), e.toString()));
             }
         }
-        return changeItems;
+        return errors;
     }
 }

@@ -10,6 +10,7 @@ import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.config.SubTaskManager;
 import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.exception.CreateException;
+import com.atlassian.jira.issue.AttachmentError;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
@@ -313,7 +314,9 @@ public class IssueDeepCopier {
     }
 
     private void copyAttachments(@Nonnull final Issue sourceIssue, @Nonnull final Issue destinationIssue, @Nonnull final ApplicationUser user) {
-        attachmentManager.copyAttachments(sourceIssue, user, destinationIssue.getKey());
+        for (final AttachmentError attachmentError : attachmentManager.copyAttachments(sourceIssue, user, destinationIssue.getKey())) {
+            LOG.warn("Failed to copy attachment '{}' from {} to {}: {}", attachmentError.getFilename(), sourceIssue.getKey(), destinationIssue.getKey(), attachmentError.getLogMessage());
+        }
     }
 
     /**
@@ -358,7 +361,7 @@ public class IssueDeepCopier {
                 try {
                     issueLinkManager.createIssueLink(newIssue.getId(), newLinkDestinationId, link.getLinkTypeId(), link.getSequence(), user);
                 } catch (CreateException e) {
-                    issueDeepCopierResultCollector.error(String.format(STR_FMT_CREATE_LINK_FAILED, newIssue.getKey(), issueService.getIssue(user, newLinkDestinationId).getIssue()), e);
+                    issueDeepCopierResultCollector.error(String.format(STR_FMT_CREATE_LINK_FAILED, newIssue.getKey(), issueService.getIssue(user, newLinkDestinationId).getIssue().getKey()), e);
                 }
             }
         }
