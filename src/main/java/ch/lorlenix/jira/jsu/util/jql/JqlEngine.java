@@ -138,6 +138,10 @@ public class JqlEngine {
     private SearchRequest getJqlSearchRequest(Issue issue, String jqlQuery, ApplicationUser user) {
         String replacedJql = jqlParser.parseAndReplaceFieldsInJql(issue, jqlQuery);
         SearchService.ParseResult parseResult = searchService.parseQuery(user, replacedJql);
+        if (!parseResult.isValid()) {
+            log.error("Error with JQL query in JSU: " + parseResult.getErrors().getErrorMessages().toString());
+            return null;
+        }
         SearchRequest searchRequest = new SearchRequest(parseResult.getQuery());
         MessageSet validationMessageSet = searchService.validateQuery(user, searchRequest.getQuery());
 
