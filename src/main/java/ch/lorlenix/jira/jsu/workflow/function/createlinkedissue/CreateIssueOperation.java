@@ -429,6 +429,7 @@ public class CreateIssueOperation {
 		if (newIssue == null || newIssue.getAssignee() != null) return;
 
 		String assignTo = args.get(FIELD_ISSUE_ASSIGN_TO);
+		if (assignTo == null) return;
 		try {
 			// Any value that is not an AssignmentMode name is treated as an assignee id in the
 			// catch below.
