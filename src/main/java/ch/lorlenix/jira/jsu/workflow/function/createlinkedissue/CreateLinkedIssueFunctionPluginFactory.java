@@ -273,7 +273,7 @@ public class CreateLinkedIssueFunctionPluginFactory extends
 						.valueOf(assignTo);
 				velocityParams.put("issueAssignTo",
 						assignmentMode.toString());
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | NullPointerException e) {
 				final ApplicationUser applicationUser = assignTo == null ? null : userManager
 						.getUserByName(assignTo);
 				velocityParams.put("issueAssignTo",
