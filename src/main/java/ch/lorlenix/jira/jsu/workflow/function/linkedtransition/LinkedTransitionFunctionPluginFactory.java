@@ -204,6 +204,9 @@ public class LinkedTransitionFunctionPluginFactory extends AbstractPreconditionA
 
             // Checked only when the JVM runs with assertions enabled.
             assert i > 0 : "No colon or no workflow name in param workflowNameTransitionId?";
+            if (i < 0) {
+                throw new IllegalArgumentException("No colon in param workflowNameTransitionId");
+            }
 
             // lastIndexOf keeps colons inside the workflow name, e.g. "My:Flow:21" gives name
             // "My:Flow" and transition id "21".
