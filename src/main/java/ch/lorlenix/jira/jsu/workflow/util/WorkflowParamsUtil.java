@@ -200,7 +200,7 @@ public class WorkflowParamsUtil {
             return copyMap ? new HashMap<>((Map<String, String>) mapOfUnknownValue) : (Map<String, String>) mapOfUnknownValue;
         }
         return mapOfUnknownValue.entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, e -> Objects.toString(e.getValue(), null)));
+                .collect(HashMap<String, String>::new, (m, e) -> m.put(e.getKey(), Objects.toString(e.getValue(), null)), HashMap::putAll);
     }
 
     public static String getText(Map<String, ?> args) {
