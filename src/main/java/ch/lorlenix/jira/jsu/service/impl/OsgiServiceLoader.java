@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public abstract class OsgiServiceLoader implements ServiceTrackerCustomizer {
     BundleContext bundleContext;
 
-    private final static Logger LOG = LoggerFactory.getLogger(ServiceTrackerCustomizer.class);
+    private final static Logger LOG = LoggerFactory.getLogger(OsgiServiceLoader.class);
 
     public OsgiServiceLoader(BundleContext bundleContext) {
         this.bundleContext = bundleContext;

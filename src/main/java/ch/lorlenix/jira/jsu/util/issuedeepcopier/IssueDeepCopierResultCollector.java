@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  */
 public class IssueDeepCopierResultCollector {
   private List<String> errors = new ArrayList<String>();
-  private static final Logger log = Logger.getLogger(IssueDeepCopier.class);
+  private static final Logger log = Logger.getLogger(IssueDeepCopierResultCollector.class);
 
   public boolean hasErrors() {
     return errors.size() > 0;
