@@ -88,6 +88,14 @@ class CopyValueFromOtherFieldPostFunctionTest {
     }
 
     @Test
+    void anEmptySourceAppendedToAnEmptyFieldLeavesItEmpty() throws Exception {
+        issue.setDescription("");
+        fixture.executeFunction(KEY, issue, save(new String[][] {{"description", notes.getId(), "APPEND", " / "}}), Map.of());
+
+        assertEquals("", issue.getCustomFieldValue(notes));
+    }
+
+    @Test
     void copiesFromAndToTheSpecialFields() throws Exception {
         Host.get(CommentManager.class).create(issue, fixture.admin, "Last words", false);
         issue.setDescription("Seen twice");
