@@ -9,6 +9,7 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.customfields.impl.GenericTextCFType;
+import com.atlassian.jira.issue.customfields.impl.SelectCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkType;
@@ -93,6 +94,18 @@ class CopyValueFromOtherFieldPostFunctionTest {
         fixture.executeFunction(KEY, issue, save(new String[][] {{"description", notes.getId(), "APPEND", " / "}}), Map.of());
 
         assertEquals("", issue.getCustomFieldValue(notes));
+    }
+
+    @Test
+    void fieldsOfTheSameNameAreToldApartByTheirType() {
+        CustomFieldManager fields = Host.get(CustomFieldManager.class);
+        fields.addCustomField(new CustomField("customfield_10001", "Team", new SelectCFType()));
+        fields.addCustomField(new CustomField("customfield_10002", "Team", new GenericTextCFType()));
+        fields.addCustomField(new CustomField("customfield_10003", "Teams", new GenericTextCFType()));
+
+        String input = WorkflowEditor.input(KEY);
+        assertTrue(input.contains(">Team - Select List (single choice)<"), input);
+        assertTrue(input.contains(">Team - Text Field (single line)<"), input);
     }
 
     @Test
