@@ -70,6 +70,16 @@ class UpdateIssueCustomFieldPostFunctionTest {
     }
 
     @Test
+    void aMacroReadsAFieldWhoseNameHoldsBrackets() throws Exception {
+        CustomField cost = new CustomField("customfield_10001", "Cost (EUR)", new GenericTextCFType());
+        Host.get(CustomFieldManager.class).addCustomField(cost);
+        issue.setCustomFieldValue(cost, "12");
+
+        run(notes.getId(), "Costs %%issue.Cost (EUR)%%");
+        assertEquals("Costs 12", issue.getCustomFieldValue(notes));
+    }
+
+    @Test
     void appendsSetsUsersAndComments() throws Exception {
         issue.setDescription("Seen twice");
         run("description", "on floor 2", "appendValue", "true");
