@@ -49,8 +49,7 @@ public class LinkEnd {
 	}
 
 	public String getUserfriendlyName() {
-		String name = getLinkName();
-		return name;
+		return getLinkName();
 	}
 
 	public String getLinkName() {

@@ -81,9 +81,7 @@ public class JqlEngine {
             SearchResults searchResults = searchService.search(user, searchRequest.getQuery(), new PagerFilter(maxAllowed));
 
             if (searchResults.getTotal() <= maxAllowed) {
-                List<Issue> issues = searchResultsResolver.getIssues(searchResults);
-
-                return issues;
+                return searchResultsResolver.getIssues(searchResults);
 
             } else {
                 if (log.isWarnEnabled()) {

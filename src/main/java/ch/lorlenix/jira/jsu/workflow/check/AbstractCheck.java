@@ -281,8 +281,7 @@ public abstract class AbstractCheck implements Check
             // The actionId var must be an Integer, or this cast throws ClassCastException.
             final Integer actionId = (Integer) vars.get(TRANSIENT_VAR_KEYS.actionId.toString());
             final ActionDescriptor actionDescriptor = workflowDescriptor.getAction(actionId);
-            final FieldScreen fieldScreen = workflowUtils.getFieldScreen(issue, actionDescriptor);
-            return fieldScreen;
+            return workflowUtils.getFieldScreen(issue, actionDescriptor);
         }
         else
         {
