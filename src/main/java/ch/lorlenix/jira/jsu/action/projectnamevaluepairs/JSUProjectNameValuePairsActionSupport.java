@@ -55,7 +55,7 @@ public class JSUProjectNameValuePairsActionSupport extends JiraWebActionSupport 
         public Message(@Nonnull final MsgLevel level, @Nonnull final String msgKey, @Nullable final Object... params) {
             this.level = level;
             this.msgKey = msgKey;
-            this.params = (Object[]) ObjectUtils.defaultIfNull(params, EMPTY_OBJECT_ARRAY);
+            this.params = ObjectUtils.defaultIfNull(params, EMPTY_OBJECT_ARRAY);
         }
 
         public MsgLevel getLevel() {

@@ -249,7 +249,7 @@ public class FieldTypeConverter {
         Set<String> set = new HashSet<>();
 
         // Only spaces separate labels, so tabs stay inside a token.
-        StringTokenizer st = new StringTokenizer((String) ObjectUtils.defaultIfNull(newValue, ""), " ");
+        StringTokenizer st = new StringTokenizer(ObjectUtils.defaultIfNull(newValue, ""), " ");
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
             if (StringUtils.isNotBlank(token)) {
@@ -263,7 +263,7 @@ public class FieldTypeConverter {
     public static Set<Label> convertToLabelSet(@Nullable String newValue) {
         Set<Label> set = new HashSet<>();
 
-        StringTokenizer st = new StringTokenizer((String) ObjectUtils.defaultIfNull(newValue, ""), " ");
+        StringTokenizer st = new StringTokenizer(ObjectUtils.defaultIfNull(newValue, ""), " ");
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
             if (StringUtils.isNotBlank(token)) {

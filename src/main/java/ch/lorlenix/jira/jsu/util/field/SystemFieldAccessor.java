@@ -585,7 +585,7 @@ public class SystemFieldAccessor {
                                                         ? newWorkLogItem.getComment()
                                                         : comment)
                                                 .issue(mutableIssue)
-                                                .startDate((Date) ObjectUtils.defaultIfNull(newWorkLogItem.getStartDate(), new Date()))
+                                                .startDate(ObjectUtils.defaultIfNull(newWorkLogItem.getStartDate(), new Date()))
                                                 .timeSpent(timeTrackingService.getShortFormattedDuration(newWorkLogItem.getTimeSpent()))
                                                 .build();
 
