@@ -50,7 +50,7 @@ public class JsdServiceLoaderImpl implements JsdService, BundleContextAware, Dis
      * Set only by the tracker callbacks below; each field is null while its service is not
      * registered.
      */
-    private Object reqestTypeService;
+    private Object requestTypeService;
     private Object serviceDeskManager;
     private Object portalService;
     private Object orgService;
@@ -74,7 +74,7 @@ public class JsdServiceLoaderImpl implements JsdService, BundleContextAware, Dis
                 bundleContext,
                 "com.atlassian.servicedesk.api.requesttype.RequestTypeService", new OsgiServiceLoader(bundleContext) {
             public void setService(Object requestTypeService) {
-                reqestTypeService = requestTypeService;
+                JsdServiceLoaderImpl.this.requestTypeService = requestTypeService;
                 if (LOG.isInfoEnabled()) {
                     LOG.info("Initialising the RequestTypeService.");
                 }
@@ -170,14 +170,14 @@ public class JsdServiceLoaderImpl implements JsdService, BundleContextAware, Dis
      * on every change, not reused.
      */
     private void reInitialiseDelegate() {
-        if ((reqestTypeService == null) || (serviceDeskManager == null) || (portalService == null)) {
+        if ((requestTypeService == null) || (serviceDeskManager == null) || (portalService == null)) {
             reqDelegate = new NoOpJsdRequestTypeServiceDelegateImpl();
         } else {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("All the required services found, now initialize the reqDelegate.");
             }
 
-            reqDelegate = new JsdRequestTypeServiceDelegateImpl(serviceDeskManager, portalService, reqestTypeService);
+            reqDelegate = new JsdRequestTypeServiceDelegateImpl(serviceDeskManager, portalService, requestTypeService);
         }
     }
 
