@@ -206,7 +206,7 @@ public class MacroParser {
           // group references.
           localString =
               localString.replaceAll(
-                  openToken + Pattern.quote(parsedKey) + closeToken,
+                  openToken + escapeSpecialRegexChars(parsedKey) + closeToken,
                   Matcher.quoteReplacement(fieldValue)); // Replace key/value in properties
         } else {
           throw new IllegalArgumentException("Macro syntax [" + parsedKey + "] is not correct.");
