@@ -50,7 +50,6 @@ public class FieldUtils {
 
     public FieldUtils(Issue issue) {
         this.issue = issue;
-        this.issueChangeHolder = new DefaultIssueChangeHolder();
     }
 
     public Issue getIssue() {
