@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import ch.lorlenix.jira.jsu.service.ProjectNameValuePairsService;
+import ch.lorlenix.jira.jsu.service.SubFunctionService;
+import ch.lorlenix.jira.jsu.util.subfunctions.SubFunction;
 
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -135,5 +137,22 @@ class CreateLinkedIssueFunctionTest {
         assertEquals(operations, elsewhere.getProjectObject());
 
         assertNull(run("enablingCustomFieldId", notes.getId()), "an empty enabling field turns the function off");
+    }
+
+    @Test
+    void aCopySubFunctionPointedAtAnotherSourceIssueCopiesFromThatIssue() throws Exception {
+        issue.setCustomFieldValue(notes, "Tray 2");
+        MutableIssue other = fixture.issue("Scanner jams");
+        other.setCustomFieldValue(notes, "Feeder");
+        MutableIssue destination = fixture.issue("Follow-up");
+        SubFunctionService subFunctionService = fixture.host.getBean(SubFunctionService.class);
+        List<SubFunction> subFunctions = subFunctionService.getSubFunctionsFromConfig("[{\"enabled\":true,"
+                + "\"type\":\"CopyFieldFromOriginToNew\",\"config\":{\"sourceFieldId\":\"" + notes.getId()
+                + "\",\"destinationFieldId\":\"" + notes.getId() + "\"}}]", destination, fixture.admin, issue, null, null);
+
+        subFunctions.get(0).setSourcenIssue(other);
+        subFunctionService.apply(subFunctions, false);
+
+        assertEquals("Feeder", destination.getCustomFieldValue(notes));
     }
 }

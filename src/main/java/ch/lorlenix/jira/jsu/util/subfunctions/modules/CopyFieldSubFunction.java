@@ -14,7 +14,6 @@ import com.atlassian.jira.user.ApplicationUser;
 
 public class CopyFieldSubFunction extends SubFunction {
 
-    private final Issue sourceIssue;
     private final CopyFieldSubFunctionConfig copyFieldSubFunctionConfig;
     private final String transitionComment;
     private final CopyFieldConfig copyFieldConfig;
@@ -28,7 +27,6 @@ public class CopyFieldSubFunction extends SubFunction {
             ApplicationUser currentUser) {
         super(copyFieldSubFunctionConfig, sourceIssue, destinationIssue, fieldsCopier, issueChangeHolder,
                 currentUser);
-        this.sourceIssue = sourceIssue;
         this.copyFieldSubFunctionConfig = copyFieldSubFunctionConfig;
         this.transitionComment = transitionComment;
         // Built once from the sub-function config; getCopyFieldConfig always returns this same
@@ -48,8 +46,8 @@ public class CopyFieldSubFunction extends SubFunction {
             return "";
         }
         // A new FieldUtils bound to the source issue is created on each call.
-        final FieldUtils fieldUtils = new FieldUtils(sourceIssue);
-        return getFieldsCopier().getSourceValue(sourceIssue, fieldUtils, copyFieldConfig, transitionComment);
+        final FieldUtils fieldUtils = new FieldUtils(getSourceIssue());
+        return getFieldsCopier().getSourceValue(getSourceIssue(), fieldUtils, copyFieldConfig, transitionComment);
     }
 
     @Override
