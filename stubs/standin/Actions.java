@@ -117,6 +117,7 @@ public final class Actions {
         String[] redirect = new String[1];
         HttpServletRequest request = request(params, attributes);
         ActionContext.setContext(new ActionContext());
+        Host.STORES.lock();
         try {
             ActionContext.setParameters(params);
             ServletActionContext.setRequest(request);
@@ -150,6 +151,7 @@ public final class Actions {
             return new Result(name, action, location == null ? null : Views.render(location, viewParams), null);
         } finally {
             ActionContext.setContext(new ActionContext());
+            Host.STORES.unlock();
         }
     }
 

@@ -7,8 +7,12 @@ package standin;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 
 public final class Host {
+
+    /** The host's stores are plain maps: a request and work on a thread of its own take turns on them. */
+    public static final ReentrantLock STORES = new ReentrantLock();
 
     private static final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
     /** The host's own implementation of each host interface that the plug-in asks for. */
